@@ -1,0 +1,70 @@
+package com.TalraNo.BarcodeRecognition;
+
+import com.TalraNo.Database.HelperFactory;
+import com.TalraNo.EventManager.EventManager;
+import com.TalraNo.EventManager.EventType;
+import com.TalraNo.Model.Card;
+
+import java.io.File;
+import java.sql.SQLException;
+
+/**
+ * Decodes one image for one card on a worker thread. It ends by firing RECOGNITION_TASK_FINISHED
+ * so the manager can start the next task.
+ */
+public class RecognitionTask implements Runnable {
+    private static final String TAG = "RecognitionTask(!@#)";
+    private File file;
+    private Card card;
+    private boolean front;
+    private boolean canceled;
+
+    public RecognitionTask(File file, Card card, boolean front) {
+        this.file = file;
+        this.card = card;
+        this.front = front;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public void setFile(File file) {
+        this.file = file;
+    }
+
+    public Card getCard() {
+        return card;
+    }
+
+    public void setCard(Card card) {
+        this.card = card;
+    }
+
+    public void cancel() {
+        canceled = true;
+    }
+
+    @Override
+    public void run() {
+        BarcodeRecognizer.RecognitionResult result = BarcodeRecognizer.recognizeBarCode(file);
+        if (result != null) {
+            card.setCardNumber(result.barcode);
+            card.setBarCodeType(result.barcodeFormat);
+            // front decides which side is recorded as recognized.
+            card.setRecognitionState(front ? Card.RecognitionState.FRONT_RECOGNIZED
+                    : Card.RecognitionState.BACK_RECOGNIZED);
+            // A cancelled task still updates the in-memory card. Only the database write is
+            // skipped.
+            if (!canceled) {
+                try {
+                    HelperFactory.getHelper().getCardDao().update(card);
+                } catch (SQLException e) {
+                    throw new RuntimeException("SQLException: " + e.getMessage());
+                }
+            }
+        }
+        // Fired whether or not a barcode was found. An exception thrown above skips it.
+        EventManager.getInstance().obtain(EventType.RECOGNITION_TASK_FINISHED).fire();
+    }
+}

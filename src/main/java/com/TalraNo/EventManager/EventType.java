@@ -1,0 +1,32 @@
+package com.TalraNo.EventManager;
+
+/**
+ * Constants are referenced by name in eventTree.xml, so renaming one requires updating that file.
+ */
+public enum EventType {
+    // Data events
+    CARDS_CHANGED,
+    CARD_UPDATED,
+    CARD_LIST_ACTION_COMPLETED,
+    CARD_LIST_ACTION_EXECUTED,
+
+    POSES_CHANGED,
+    POS_LIST_ACTION_COMPLETED,
+    POS_PORTION_LOADED,
+    POS_LIGHT_LIST_ACTION_COMPLETED,
+
+    OFFERS_CHANGED,
+    OFFER_LIST_ACTION_COMPLETED,
+
+    AUTHENTICATION_EVENT,
+    LOGGED_IN,
+    LOGGED_OUT,
+    LOGIN_FAILED,
+
+    RECOGNITION_TASK_FINISHED,
+    API_ACTION_CALLBACKS_FINISHED,
+    DISPLACEMENT_DETECTED,
+    NETWORK_CONNECTED,
+    NETWORK_DISCONNECTED,
+    MAP_BOUNDS_CHANGED,
+}

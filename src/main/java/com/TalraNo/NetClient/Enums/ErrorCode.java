@@ -1,0 +1,30 @@
+package com.TalraNo.NetClient.Enums;
+
+/**
+ * Names must match the keys of the server's "errors" object exactly, because parseErrors maps them
+ * with valueOf. Unmatched keys are dropped.
+ */
+public enum ErrorCode {
+    UNKNOWN,
+    // general
+    CONFIRMATION_CODE_LIMITED_BY_TIMEOUT,
+    EMAIL_IS_INCORRECT,
+    PHONE_NUMBER_IS_INCORRECT,
+    PHONE_NUMBER_IS_NOT_MOBILE,
+    PHONE_OR_EMAIL_IS_INCORRECT,
+    CUSTOMER_NOT_FOUND_BY_PHONE,
+    CUSTOMER_NOT_FOUND_BY_EMAIL,
+    CONFIRMATION_CODE_IS_EXPIRED,
+    CONFIRMATION_CODE_IS_INCORRECT,
+    PASSWORD_IS_INVALID,
+    CUSTOMER_PHONE_ALREADY_EXISTS,
+    CUSTOMER_EMAIL_ALREADY_EXISTS,
+    // Unauthorized
+    UNAUTHORIZED,
+    INVITE_SHORT_LINK_IS_ALREADY_USED,
+    INVITE_SHORT_LINK_IS_EXPIRED,
+    INVITE_SHORT_LINK_DOES_NOT_EXIST,
+    SHORT_LINK_EXPIRED,
+    CARD_ALREADY_ADDED,
+    CARDS_ALREADY_ADDED;
+}

@@ -1,0 +1,7 @@
+package com.TalraNo.Views.dialogs;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class NoCardNumber {
+}

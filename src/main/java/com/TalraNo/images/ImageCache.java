@@ -1,0 +1,7 @@
+package com.TalraNo.images;
+
+/**
+ * Declares no fields or methods, so it holds no state and does nothing itself.
+ */
+public class ImageCache {
+}
