@@ -1,6 +1,6 @@
 package dev.async;
 
-import dev.ApiAction;
+import dev2.ApiAction;
 
 import java.util.HashSet;
 

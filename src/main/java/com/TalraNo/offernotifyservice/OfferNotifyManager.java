@@ -338,7 +338,7 @@ public class OfferNotifyManager {
 
 		Notification notification = notifyBuilder.getNotification();
 		// The notification is dismissed when the user taps it.
-		notification.flags |= NotificationCompat.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		return notification;
 	}

@@ -135,7 +135,7 @@ public class CardUpdate extends CommandApiAction {
                 JSONObject responseJSONObject = new JSONObject(getResponse().getBodyAsString());
                 handleData(responseJSONObject);
             }
-        }, ApiAction.CallbackType.ON_SUCCESS);
+        }, CallbackType.ON_SUCCESS);
     }
 
     @Override

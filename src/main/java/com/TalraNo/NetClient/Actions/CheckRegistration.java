@@ -25,9 +25,9 @@ public class CheckRegistration extends CommandApiAction {
             public void handleTrueResponse() throws JSONException {
                 handleData(new JSONObject(getResponse().getBodyAsString()));
             }
-        }, ApiAction.CallbackType.ON_SUCCESS);
+        }, CallbackType.ON_SUCCESS);
 
-        this.addCallback(new OnFailCallback(), ApiAction.CallbackType.ON_FAIL);
+        this.addCallback(new OnFailCallback(), CallbackType.ON_FAIL);
     }
 
     public String getLogin() {

@@ -28,9 +28,9 @@ public class ConfirmLogin extends CommandApiAction {
                 UserInfo.setLogin(login);
                 UserInfo.setUiLogin(login);
             }
-        }, ApiAction.CallbackType.ON_SUCCESS);
+        }, CallbackType.ON_SUCCESS);
 
-        this.addCallback(new OnFailCallback(), ApiAction.CallbackType.ON_FAIL);
+        this.addCallback(new OnFailCallback(), CallbackType.ON_FAIL);
     }
 
     public String getRawConfCode() {

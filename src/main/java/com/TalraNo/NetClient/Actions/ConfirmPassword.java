@@ -48,9 +48,9 @@ public class ConfirmPassword extends CommandApiAction {
                 Pos.setAllPosesLoaded(false);
                 TalraNoApplication.getInstance().startInitialApiActions();
             }
-        }, ApiAction.CallbackType.ON_SUCCESS);
+        }, CallbackType.ON_SUCCESS);
 
-        this.addCallback(new OnFailCallback(), ApiAction.CallbackType.ON_FAIL);
+        this.addCallback(new OnFailCallback(), CallbackType.ON_FAIL);
     }
 
     public String getLogin() {

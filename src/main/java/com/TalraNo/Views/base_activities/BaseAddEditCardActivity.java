@@ -31,8 +31,8 @@ import java.sql.SQLException;
 
 import org.apache.commons.lang3.StringUtils;
 
-import src.com.google.zxing.integration.android.IntentIntegrator;
-import src.com.google.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Shared add/edit card screen. Subclasses supply the brand lookup and the actual save; this class
