@@ -27,7 +27,6 @@ import pool.RequestPool;
 public class InstallReferrerReceiver extends BroadcastReceiver {
     private static final String TAG = LogUtils.makeLogTag(InstallReferrerReceiver.class);
 
-    private RequestPool requestPool = RequestPoolManager.getInstance().getPool();
 
     private String shortLinkHash;
 
@@ -76,6 +75,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 });
             }
         }, CallbackType.ON_SUCCESS);
-        requestPool.executeAction(shortLinkLogin);
+        RequestPoolManager.getInstance().getPool().executeAction(shortLinkLogin);
     }
 }

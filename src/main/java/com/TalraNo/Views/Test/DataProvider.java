@@ -35,5 +35,5 @@ public class DataProvider {
      * Each request URL is this prefix joined directly to one path with no separator, so every path
      * supplies its own leading slash.
      */
-    public final static String baseUri = "http://dev.app.example/static/img/m";
+    public static String baseUri = "http://dev.app.example/static/img/m";
 }
