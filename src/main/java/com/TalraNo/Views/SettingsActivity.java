@@ -2,12 +2,14 @@ package com.TalraNo.Views;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.TalraNo.Common.PCPreferences;
 import com.TalraNo.NetClient.Actions.SettingsSave;
 import com.TalraNo.R;
 import com.TalraNo.RequestPoolManager.RequestPoolManager;
+import com.TalraNo.Settings;
 import com.TalraNo.Views.Widgets.ActionBar.ActionBar;
 import com.TalraNo.Views.Widgets.ActionBar.ActionBarButton;
 import com.TalraNo.offernotifyservice.OfferNotifyService;
@@ -24,6 +26,9 @@ public class SettingsActivity extends HelpOverlayActivity {
 
     //views
     private LinearLayout layout;
+    private CompoundButton newOffers;
+    private CompoundButton nearOffers;
+    private CompoundButton birthdayOffers;
 
     private void initActionBar() {
         ActionBar actionBar = new ActionBar(this);
@@ -74,11 +79,34 @@ public class SettingsActivity extends HelpOverlayActivity {
         super.findViews();
 
         layout = (LinearLayout)findViewById(R.id.complex_navigation_layout);
+        newOffers = (CompoundButton) findViewById(R.id.swNewOffers);
+        nearOffers = (CompoundButton) findViewById(R.id.swNearOffers);
+        birthdayOffers = (CompoundButton) findViewById(R.id.swBirthdayOffers);
 
     }
 
     @Override
     protected void addViewListeners() {
+        newOffers.setChecked(Settings.isNewNotifyAction());
+        nearOffers.setChecked(Settings.isNearNotifyAction());
+        birthdayOffers.setChecked(Settings.isBirthdayNotifyAction());
+        // Each change is stored at once and marks the settings unsaved, so onPause sends them.
+        CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (button == newOffers) {
+                    Settings.setNewNotifyAction(checked);
+                } else if (button == nearOffers) {
+                    Settings.setNearNotifyAction(checked);
+                } else {
+                    Settings.setBirthdayNotifyAction(checked);
+                }
+                PCPreferences.setSettingsSaved(false);
+            }
+        };
+        newOffers.setOnCheckedChangeListener(listener);
+        nearOffers.setOnCheckedChangeListener(listener);
+        birthdayOffers.setOnCheckedChangeListener(listener);
     }
 
     protected void addApiListeners() {

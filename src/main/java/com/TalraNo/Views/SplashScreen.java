@@ -31,6 +31,7 @@ public class SplashScreen extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
+        splashLoading = (ImageView) findViewById(R.id.splashLoading);
         if (isSplashScreenShown()) {
             showNextActivity();
         } else {
@@ -40,7 +41,6 @@ public class SplashScreen extends FragmentActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("TalraNoApplication.ACTION_INIT_DONE");
             LocalBroadcastManager.getInstance(SplashScreen.this).registerReceiver(receiver, filter);
-            splashLoading = (ImageView) findViewById(R.id.splashLoading);
             setShowNextActivityAsync();
         }
     }

@@ -238,9 +238,8 @@ public class FeedbackReceive extends CommandApiAction {
     }
 
     /**
-     * Appends the other action's feedback as one more entry. Location, sender, message, mark,
-     * posId and brandId come from apiAction. surveyId and opinion, and whether posId, brandId and
-     * mark are included, follow this action's own fields.
+     * Appends the other action's feedback as one more entry, with all of its fields taken from
+     * apiAction.
      */
     @Override
     public void merge(ApiActionStub apiAction) {
@@ -248,23 +247,23 @@ public class FeedbackReceive extends CommandApiAction {
         FeedbackReceive mergingApiAction = (FeedbackReceive) apiAction;
         JSONObject jsonObject = new JSONObject();
         try {
-            if (surveyId != 0) {
-                jsonObject.put(SURVEY_ID_FIELD_NAME, String.valueOf(surveyId));
+            if (mergingApiAction.getSurveyId() != 0) {
+                jsonObject.put(SURVEY_ID_FIELD_NAME, String.valueOf(mergingApiAction.getSurveyId()));
             }
-            if (opinion != 0) {
-                jsonObject.put(OPINION_FIELD_NAME, String.valueOf(opinion));
+            if (mergingApiAction.getOpinion() != 0) {
+                jsonObject.put(OPINION_FIELD_NAME, String.valueOf(mergingApiAction.getOpinion()));
             }
             jsonObject.put(LATITUDE_FIELD_NAME, Double.toString(mergingApiAction.getLatitude()));
             jsonObject.put(LONGITUDE_FIELD_NAME, Double.toString(mergingApiAction.getLongitude()));
             jsonObject.put(ACCURACY_FIELD_NAME, Double.toString(mergingApiAction.getAccuracy()));
-            if (posId != 0)
+            if (mergingApiAction.getPosId() != 0)
                 jsonObject.put(POS_ID_FIELD_NAME, Integer.toString(mergingApiAction.getPosId()));
-            if (brandId != 0)
+            if (mergingApiAction.getBrandId() != 0)
                 jsonObject.put(BRAND_ID_FIELD_NAME, Integer.toString(mergingApiAction.getBrandId()));
             jsonObject.put(NAME_FIELD_NAME, mergingApiAction.getSenderName());
             jsonObject.put(EMAIL_FIELD_NAME, mergingApiAction.getEmail());
             jsonObject.put(MESSAGE_FIELD_NAME, mergingApiAction.getMessage());
-            if (ratingModified) {
+            if (mergingApiAction.ratingModified) {
                 jsonObject.put(MARK_FIELD_NAME, Integer.toString((int) mergingApiAction.getMark()));
             }
 
