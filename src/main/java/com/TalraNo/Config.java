@@ -7,6 +7,7 @@ import com.TalraNo.NetClient.Actions.CardList;
 import com.TalraNo.NetClient.Actions.Form;
 import com.TalraNo.NetClient.Actions.Init;
 import com.TalraNo.NetClient.Actions.OfferList;
+import com.TalraNo.NetClient.Actions.OfferViewReport;
 import com.TalraNo.NetClient.Actions.SurveyList;
 
 public class Config {
@@ -74,6 +75,7 @@ public class Config {
             OfferList.class,
             SurveyList.class,
             Form.class,
+            OfferViewReport.class,
     };
 
     public static Class[] getInitialActions(){

@@ -81,6 +81,9 @@ public class OfferActivity extends HelpOverlayActivity {
         initActionBar();
 
         test();
+
+        opros = OprosDb.loadOprosForOffer(getIntent().getIntExtra(OFFER_ID, 0));
+        addOprosFrament(opros);
     }
 
     @Override

@@ -441,7 +441,7 @@ public class OfferNotifyManager {
 				n.getType() == NotificationType.BIRTHDAY){
 			long birthdateCur = DateUtil.getBirthdayCurYearTimestamp(birthday); 
 			long birthdatePrev = DateUtil.getBirthdayPrevYearTimestamp(birthday);
-			long birthdateNext = DateUtil.getBirthdayPrevYearTimestamp(birthday);
+			long birthdateNext = DateUtil.getBirthdayNextYearTimestamp(birthday);
 			// The shift is in days and may be negative. Example: -1 gives -86400 s, so the one-day
 			// window opens a day before the birthday.
 			long shiftDays = n.getTimeBirthdayShift() * DAY_IN_SEC;

@@ -62,8 +62,10 @@ public class OprosDb {
                 new String[]{contentValues.getAsString(COL_ID)},
                 SQLiteDatabase.CONFLICT_REPLACE);
 
-        if (res == 0)
+        if (res == 0) {
+            contentValues.put(COL_IS_USED, false);
             database.insert(TABLE_NAME, null, contentValues);
+        }
     }
     protected static void tryPutString(JSONObject jsonObj, String keyJson, String keyCv, ContentValues cv)
             throws JSONException
@@ -78,8 +80,7 @@ public class OprosDb {
         Cursor cur;
         SQLiteDatabase database = HelperFactory.getHelper().getWritableDatabase();
 
-        // Only rows whose isUsed is false match. A row with isUsed NULL is also skipped, since NOT
-        // NULL yields NULL in SQL.
+        // Only rows whose isUsed is false match; a new row is stored with isUsed false.
         cur = database.rawQuery("select * from " + TABLE_NAME + " where " + COL_ID_OFFER_SERVER + " = ? and (not " + COL_IS_USED + ")",
                 new String[]{String.valueOf(idOffer)});
 

@@ -73,7 +73,7 @@ public class SurveyList extends CommandApiAction {
             onotify.setUpdateTime(updateTime);
             JSONObject tmp= list.getJSONObject(i);
             OprosNotifyHlp.setFromJson(tmp, onotify);
-
+            OprosNotifyHlp.createOrUpdate(onotify, cv);
         }//for i
         // Surveys missing from this reply keep an older time, so they are the ones removed. An
         // empty list leaves none of the older entries.
