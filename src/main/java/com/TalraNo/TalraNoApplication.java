@@ -20,6 +20,7 @@ import com.TalraNo.Common.PCPreferences;
 import com.TalraNo.Common.Utils;
 import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.ImageProcessor.ImageProcessor;
+import com.TalraNo.LightPosManager.LightPosManager;
 import com.TalraNo.Location.TalraNoLocationManager;
 import com.TalraNo.Model.Card;
 import com.TalraNo.NetClient.Actions.ApiActionStub;
@@ -104,6 +105,7 @@ public class TalraNoApplication extends Application {
     public void setupApplication() {
         setupInBackground();
         TalraNoLocationManager.getInstance();
+        LightPosManager.getInstance();
         ImageProcessor.init(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.empty_photo), 0.25f);
         ImageCache.init(this, ImageProcessor.getInstance());
         AlarmPlayer.getInstance(this);

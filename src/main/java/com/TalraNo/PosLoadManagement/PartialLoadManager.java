@@ -209,15 +209,16 @@ public final class PartialLoadManager extends LoadManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs off the calling thread. The bound values follow the placeholder order:
-                // outer north, south, east, west, then inner north, south, east, west.
+                // Runs off the calling thread. Deletes the points inside the outer square but not
+                // inside the inner one. The bound values follow the placeholder order: outer north,
+                // south, east, west, then inner north, south, east, west.
                 // loadedPosIds is never empty here, because this runs only after a portion with at
                 // least one entry.
                 HelperFactory.getHelper().getWritableDatabase().execSQL("DELETE FROM Pos " +
                                 "WHERE latitude < ? AND latitude > ? AND " +
                                 "longitude < ? AND longitude > ? AND " +
-                                "latitude > ? AND latitude < ? AND " +
-                                "longitude > ? AND longitude < ? " +
+                                "NOT (latitude < ? AND latitude > ? AND " +
+                                "longitude < ? AND longitude > ?) " +
                                 "AND _id NOT IN (" + StringUtils.join(loadedPosIds.toArray(), ", ") + ")",
                         new String[] {
                                 String.valueOf(outer.northeast.latitude),
@@ -307,13 +308,13 @@ public final class PartialLoadManager extends LoadManager {
                                 }
                             }
                             if (farCoordinate != null) {
-                                double distanceBetweenLocAndFarPos = Math.sqrt(farCoordinate.latitude * farCoordinate.latitude +
-                                        farCoordinate.longitude * farCoordinate.longitude);
+                                double distanceBetweenLocAndFarPos = Math.hypot(farCoordinate.latitude - outdatedAreaCenterLocation.latitude,
+                                        farCoordinate.longitude - outdatedAreaCenterLocation.longitude);
                                 double updateAreaSize = Math.sqrt(2) * distanceBetweenLocAndFarPos;
                                 double distanceBetweenLocAndLastFarPos = 0;
                                 if (lastFarPosCoordinate != null) {
-                                    distanceBetweenLocAndLastFarPos = Math.sqrt(lastFarPosCoordinate.latitude * lastFarPosCoordinate.latitude +
-                                            lastFarPosCoordinate.longitude * lastFarPosCoordinate.longitude);
+                                    distanceBetweenLocAndLastFarPos = Math.hypot(lastFarPosCoordinate.latitude - outdatedAreaCenterLocation.latitude,
+                                            lastFarPosCoordinate.longitude - outdatedAreaCenterLocation.longitude);
                                 }
 
                                 LatLngBounds inner = new LatLngBounds(

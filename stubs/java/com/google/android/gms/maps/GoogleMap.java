@@ -1,5 +1,6 @@
 // Stand-in for Google Maps Android API v2 com.google.android.gms.maps.GoogleMap (not served as a jar).
-// It draws nothing: it keeps its markers, camera and listeners, and shows a marker's info window as a
+// It draws nothing: it keeps its markers, camera and listeners (the camera is reported again when the
+// view's size changes), and shows a marker's info window as a
 // child of the map's plain view. getMarkers, getInfoWindowMarker, clickMarker and clickInfoWindow are
 // stand-in helpers (not in the real API) so that a test can see the markers and play a tap.
 package com.google.android.gms.maps;
@@ -59,6 +60,15 @@ public class GoogleMap {
 
     GoogleMap(FrameLayout view) {
         this.view = view;
+        // A new view size changes the visible region: as the real map, report the camera again.
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                if ((r - l != or - ol || b - t != ob - ot) && onCameraChangeListener != null) {
+                    onCameraChangeListener.onCameraChange(camera);
+                }
+            }
+        });
     }
 
     public Marker addMarker(MarkerOptions options) {

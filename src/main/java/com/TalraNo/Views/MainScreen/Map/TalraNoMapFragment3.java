@@ -447,14 +447,14 @@ public class TalraNoMapFragment3 extends SupportMapFragment implements EventList
 
     /**
      * Markers already on the map start as removal candidates. Rows in the cursor update or add
-     * markers, and leftovers are removed only if they lie inside the visible region, so markers
-     * outside it stay.
+     * markers (a point with several brands comes in several rows and keeps one marker), and
+     * leftovers are removed only if they lie inside the visible region, so markers outside it stay.
      */
     private void updatePosesFromCursorInCurrentBounds(Cursor posCursor, float ratio) {
         Set<Integer> posIdsToRemoveFromMap = new HashSet<Integer>(posIdsMappedToMapPoses.keySet());
 
         while (!posCursor.isAfterLast()) {
-            if (posIdsToRemoveFromMap.contains(posCursor.getInt(0))) {
+            if (posIdsMappedToMapPoses.containsKey(posCursor.getInt(0))) {
                 updatePosOnMap(posCursor, ratio, posIdsToRemoveFromMap);
             } else {
                 addNewPosOnMap(posCursor, ratio);
