@@ -19,9 +19,9 @@ public class VertexTree {
     /**
      * If an EQUAL vertex exists, the new one is merged into it. Otherwise it is linked between the
      * collected parents and children. Callbacks go on the new vertex's action even when it was
-     * merged and never entered the tree.
+     * merged and never entered the tree. Returns the vertex in the tree that holds the action.
      */
-    public void insertVertex(Vertex vertex, Runnable cbDestroy, Runnable cbReset) {
+    public Vertex insertVertex(Vertex vertex, Runnable cbDestroy, Runnable cbReset) {
         RequestPoolSearchResult result = new RequestPoolSearchResult();
         searchVertexPlace(result, rootVertex, null, vertex);
         Vertex current = result.getCurrent();
@@ -33,6 +33,7 @@ public class VertexTree {
             insertVertexBetween(parents, vertex, children);
         }
         addVertexCallbacks(vertex, cbDestroy, cbReset);
+        return current == null || current.getVertexType() == VertexType.REPLACEABLE ? vertex : current;
     }
 
     public Vertex removeVertex(Vertex vertex) {
@@ -167,7 +168,5 @@ public class VertexTree {
         apiAction.addCallback(destroyer, CallbackType.ON_SUCCESS);
         apiAction.addCallback(destroyer, CallbackType.ON_FAIL);
         apiAction.addCallback(resetter, CallbackType.ON_CANCEL);
-        // Locked after exactly these three callbacks.
-        apiAction.preventCallbackAdding();
     }
 }

@@ -288,11 +288,11 @@ public class ChangePasswordActivity extends HelpOverlayActivity {
     }
 
     private void showRequestConfirmationLayout(){
-        confirmLayout.setVisibility(View.VISIBLE);
-        requestConfirmationLayout.setVisibility(View.INVISIBLE);
-        newPasswordEditText.setEnabled(false);
-        newPasswordConfirmationEditText.setEnabled(false);
-        smsCodeEditText.requestFocus();
+        confirmLayout.setVisibility(View.INVISIBLE);
+        requestConfirmationLayout.setVisibility(View.VISIBLE);
+        newPasswordEditText.setEnabled(true);
+        newPasswordConfirmationEditText.setEnabled(true);
+        newPasswordEditText.requestFocus();
     }
 
     private void doSave() {

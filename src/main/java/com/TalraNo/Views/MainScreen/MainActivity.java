@@ -329,8 +329,7 @@ public class MainActivity extends BaseTabBarActivity implements UberTabBar.TabLi
 		extractCardIdForPosFiltering(intent);
 		extractBrandServerIdForPosFiltering(intent);
 		extractOfferIdForPosFiltering(intent);
-		// Reads getIntent(), not the intent stored by onNewIntent.
-		processShortLinks();		
+		processShortLinks(intent);		
 		
 		if (registrationAdviceShownNeed) {
 			runOnUiThread(new Runnable() {
@@ -768,9 +767,9 @@ public class MainActivity extends BaseTabBarActivity implements UberTabBar.TabLi
 		}
 	}
 
-	private void processShortLinks() {
+	private void processShortLinks(Intent intent) {
 		LOGD(TAG, "processShortLinks: entering method");
-		Uri uri = getIntent().getData();
+		Uri uri = intent.getData();
 		LOGD(TAG, "processShortLinks: uri present: " + (uri != null));
 		if (uri != null)
 			LOGD(TAG, "processShortLinks: scheme: " + uri.getScheme());
