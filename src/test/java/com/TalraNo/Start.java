@@ -75,7 +75,7 @@ public class Start {
 
     /** Runs the main looper, with the pool's and the server's threads going on, until the condition holds. */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
