@@ -213,9 +213,10 @@ public class RequestPool {
         // (1 or 2) to the new one.
         this.cancelRunningChildren(vertex);
 
+        Vertex stored;
         lock.lock();
         try {
-            vertexTree.insertVertex(vertex, destroyer, resetter);
+            stored = vertexTree.insertVertex(vertex, destroyer, resetter);
 
             // Emptying the running set lets execute() below take the runnable set from the tree
             // again, instead of waiting for the current batch to finish.
@@ -231,7 +232,7 @@ public class RequestPool {
         // Called outside lock, unlike the empty callback.
         runOnNotEmptyCallback();
 
-        vertex.getApiAction().saveToDb();
+        stored.getApiAction().saveToDb();
 
         this.execute();
     }

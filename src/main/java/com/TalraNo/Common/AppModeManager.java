@@ -82,8 +82,9 @@ public class AppModeManager {
             while (true) {
                 lock.lock();
                 try {
-                    // Waits for a zero-count signal, then pauses for up to timeout ms.
-                    conditionNoActivity.await();
+                    // Waits for a zero-count signal unless the count is already zero (the signal may
+                    // have come before this thread took the lock), then pauses for up to timeout ms.
+                    if (activityCounter != 0) conditionNoActivity.await();
                     conditionWaitActivity.await(timeout, TimeUnit.MILLISECONDS);
                     // If an activity started during the pause, the thread loops back and waits for
                     // the next zero-count signal.

@@ -102,7 +102,7 @@ public class TalraNoLocationManager extends StatelessObservable {
                 }
             }
         });
-        locationStoring.start();
+        locationStoring.run();
 
         notifyObservers();
     }
