@@ -509,7 +509,7 @@ public class Pos {
      */
     public static String buildPosSelectFull(String condition) {
         // текущая дата
-        String currentTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSSSS").format(new Date());
+        String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date());
         // условие действующий оффер или нет
         String strTimeCondition = " (Offer.finishTime"
                 +" >  '"+ currentTime + "'"
@@ -607,7 +607,7 @@ public class Pos {
         };
 
         // текущая дата
-        String currentTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSSSS").format(new Date());
+        String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date());
         // условие действующий оффер или нет
         String strTimeCondition = " Offer.finishTime" +" >  '"+ currentTime + "' ";
 
@@ -683,7 +683,7 @@ public class Pos {
         }
 
         // текущая дата
-        String currentTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSSSS").format(new Date());
+        String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date());
         // условие действующий оффер или нет
         String strTimeCondition = " Offer.finishTime" +" >  '"+ currentTime + "' ";
 

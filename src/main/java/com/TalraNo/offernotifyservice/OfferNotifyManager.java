@@ -758,13 +758,13 @@ public class OfferNotifyManager {
 
 
 	@SuppressWarnings("unused")
-	void longitudeRange(float longitude, float distance, float [] range){
+	void longitudeRange(float latitude, float longitude, float distance, float [] range){
 		if (distance == 0){
 			range[0] = longitude;
 			range[1] = longitude;
 		}
 		else{
-			float angle = (float)(180f * (distance) / (EARTH_RADIUS_M * Math.PI * Math.cos(longitude)));
+			float angle = (float)(180f * (distance) / (EARTH_RADIUS_M * Math.PI * Math.cos(Math.toRadians(latitude))));
 			range[0] = longitude - angle;
 			range[1] = longitude + angle;
 		}
@@ -790,7 +790,7 @@ public class OfferNotifyManager {
 	 */
 	private void loadDataForNear(Location loc){
 		latitudeRange((float)loc.getLatitude(), 2000, latRange);
-		longitudeRange((float)loc.getLongitude(), 2000, lonRange);	
+		longitudeRange((float)loc.getLatitude(), (float)loc.getLongitude(), 2000, lonRange);	
 
 		SQLiteDatabase db = HelperFactory.getHelper().getReadableDatabase();
 		Cursor c = Pos.getPosesInBounds(db, latRange, lonRange);

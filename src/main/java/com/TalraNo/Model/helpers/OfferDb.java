@@ -18,7 +18,7 @@ public class OfferDb {
      * finishTime, fails the where clause and is never returned.
      */
     public static Cursor getOfferNotificationList() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSSSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
         // This is a text comparison, so finishTime must be stored in the same timestamp format for
         // the ordering to hold.
         String conditionDay = " Offer.finishTime >  " + "'" + sdf.format(new Date()) + "' ";
