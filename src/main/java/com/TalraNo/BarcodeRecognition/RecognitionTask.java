@@ -4,6 +4,7 @@ import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.EventManager.EventManager;
 import com.TalraNo.EventManager.EventType;
 import com.TalraNo.Model.Card;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -55,10 +56,15 @@ public class RecognitionTask implements Runnable {
             card.setRecognitionState(front ? Card.RecognitionState.FRONT_RECOGNIZED
                     : Card.RecognitionState.BACK_RECOGNIZED);
             // A cancelled task still updates the in-memory card. Only the database write is
-            // skipped.
+            // skipped. Only the two recognized columns are written: the in-memory card was loaded
+            // before the photo's image names (and the tmpCardId) were stored in its row.
             if (!canceled) {
                 try {
-                    HelperFactory.getHelper().getCardDao().update(card);
+                    UpdateBuilder<Card, Integer> update = HelperFactory.getHelper().getCardDao().updateBuilder();
+                    update.updateColumnValue("cardNumber", result.barcode);
+                    update.updateColumnValue("barCodeType", result.barcodeFormat);
+                    update.where().idEq(card.getId());
+                    update.update();
                 } catch (SQLException e) {
                     throw new RuntimeException("SQLException: " + e.getMessage());
                 }

@@ -5,9 +5,8 @@ import android.os.Looper;
 
 import com.TalraNo.Common.LogUtils;
 
-import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class Event {
     private static final String TAG = LogUtils.makeLogTag(Event.class);
@@ -15,9 +14,10 @@ public class Event {
     private EventType type;
     /**
      * A concurrent set lets listeners be added or removed while fire iterates, without
-     * ConcurrentModificationException.
+     * ConcurrentModificationException. Listeners run in the order they were added, so a manager
+     * registered first (BarcodeRecognitionManager) has updated its state before the screens ask it.
      */
-    private Set<EventListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<EventListener, Boolean>());
+    private Set<EventListener> listeners = new CopyOnWriteArraySet<EventListener>();
     private Event parent;
     private Handler handler = new Handler(Looper.getMainLooper());
 

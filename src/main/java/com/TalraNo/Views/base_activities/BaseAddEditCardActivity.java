@@ -295,10 +295,11 @@ public abstract class BaseAddEditCardActivity extends HelpOverlayActivity implem
 	@Override
 	public void onEventFired(EventType type, Object data) {
 		checkWaitingState();
-		// The card is reloaded; the fields keep what the user entered.
+		// The card is reloaded and shown, so a number recognized meanwhile appears in the fields.
 		readDataFromDb();
 		if (checkMainModel(card, resources.getString(R.string.EDIT_CARD_ACTIVITY_DELETED_MESSAGE))) {
 			System.out.println("BaseAddEditCardActivity  onEventFired showDataFromModel, event " + type);
+			showDataFromModel();
 		}
 	}
 
