@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.text.style.ForegroundColorSpan;
@@ -49,9 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 
 import server.Backend;
 import server.Obj;
@@ -249,13 +242,23 @@ public class CardScreensTest {
                 for (Object o : Backend.refusals.subList(before, Backend.refusals.size())) {
                     Obj r = (Obj) o;
                     assertEquals(String.valueOf(k.get("id")), r.get("cardId"));
-                    assertTrue(Math.abs(Long.parseLong((String) r.get("refuseTime")) - now) < 60);
+                    long refuseTime = Long.parseLong((String) r.get("refuseTime"));
+                    // the app reads Robolectric's clock, which the looper drives away from the test's
+                    assertTrue(Math.abs(refuseTime - now) < 3600);
                     comments.add((String) r.get("comment"));
                 }
             }
             return Start.requestsIdle() && comments.contains("кассир не нашёл карту") && comments.contains("");
         });
         assertTrue(comments.toString(), comments.contains("кассир не нашёл карту") && comments.contains(""));
+        // the refusal merged into the one being sent reaches the server once, also after any retry had its time
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Start.waitFor(() -> Start.requestsIdle());
+        synchronized (Backend.class) {
+            List<Object> got = Backend.refusals.subList(before, Backend.refusals.size());
+            assertEquals(got.toString(), 1, got.stream().filter(r -> "".equals(((Obj) r).get("comment"))).count());
+        }
     }
 
     @Test
@@ -314,17 +317,8 @@ public class CardScreensTest {
         return org.robolectric.Robolectric.buildActivity(cls, i).setup();
     }
 
-    /** Robolectric's legacy region decoder needs options where the framework takes null. */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
-        @Implementation
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
-        }
-    }
-
     @Test
-    @Config(shadows = RegionDecoder.class)
+    @Config(shadows = CardsAddTest.RegionDecoder.class)
     public void editCard() throws Exception {
         MainActivity main = Start.launch();
         Obj k = serverCard(1, "cardNumber", "11112222", "description", "старое");

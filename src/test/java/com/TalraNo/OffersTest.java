@@ -242,7 +242,7 @@ public class OffersTest {
         java.util.Set<Integer> ids = new java.util.HashSet<>();
         for (Object o : sent) {
             ids.add(((Number) ((Obj) o).get("offerId")).intValue());
-            assertTrue(Math.abs(((Number) ((Obj) o).get("viewTime")).longValue() - viewed) < 60);
+            assertTrue(Math.abs(((Number) ((Obj) o).get("viewTime")).longValue() - viewed) < 3600);
         }
         assertTrue(sent.toString(), ids.contains(100002) && ids.contains(100003));
         assertEquals(0, views(100003));

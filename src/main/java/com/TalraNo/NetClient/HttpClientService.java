@@ -230,9 +230,9 @@ public class HttpClientService extends Service implements EventListener {
 			// THE ENTRIES ARE REMOVED BEFORE THE RETRY BECAUSE THE RETRY BUILDS A NEW CLIENT AND A
 			// NEW RUNNABLE FOR THE SAME ACTION.
 			private void doRetry() {
-				// REMOVING API ACTION AND RETRYING UNLESS CANCELLED
-				removeApiAction(apiAction);
-				if (!apiAction.isCancelled()) {
+				// REMOVING API ACTION AND RETRYING UNLESS THIS RUN WAS CANCELLED (CANCEL REMOVED ITS ENTRY)
+				if (runnableApiActions.containsKey(this)) {
+					removeApiAction(apiAction);
 					retry(apiAction);
 				}
 			}
