@@ -34,7 +34,6 @@ import com.TalraNo.Views.Widgets.EditTextWithButton;
 import com.TalraNo.Views.CardScreen.CardActivity;
 import com.TalraNo.Views.MainScreen.MainActivity;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,11 +53,9 @@ public class CardScreensTest {
 
     /** A card of a catalogue brand for the app's customer, made as the server makes cards, with changed fields. */
     static Obj serverCard(int brandId, Object... kv) throws Exception {
-        Method m = Backend.class.getDeclaredMethod("newCard", Obj.class, Obj.class);
-        m.setAccessible(true);
         synchronized (Backend.class) {
             Integer[] owners = Backend.sessions.values().toArray(new Integer[0]);
-            Obj k = (Obj) m.invoke(null, Backend.customers.get(owners[owners.length - 1]), Backend.brands.get(brandId));
+            Obj k = Backend.newCard(Backend.customers.get(owners[owners.length - 1]), Backend.brands.get(brandId));
             for (int i = 0; i < kv.length; i += 2) k.put((String) kv[i], kv[i + 1]);
             return k;
         }

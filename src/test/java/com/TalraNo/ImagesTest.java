@@ -15,7 +15,6 @@ import com.TalraNo.NetClient.Actions.CardList;
 import com.TalraNo.RequestPoolManager.RequestPoolManager;
 import com.TalraNo.Views.MainScreen.MainActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,10 +74,8 @@ public class ImagesTest {
     @Test
     public void cardImagesDownloadedAfterCardList() throws Exception {
         Start.launch();
-        Method newCard = Backend.class.getDeclaredMethod("newCard", Obj.class, Obj.class);
-        newCard.setAccessible(true);
         Obj me = Backend.customers.get(Backend.sessions.get(UserInfo.getToken()));
-        Obj card = (Obj) newCard.invoke(null, me, Backend.brands.get(1));
+        Obj card = Backend.newCard(me, Backend.brands.get(1));
         String[] images = {"/card/00/00/2d/34.jpg", "/card/00/00/2d/38.jpg", "/card/00/00/2d/3c.jpg", "/card/00/00/2d/40.jpg"};
         ((Obj) card.get("actualImages")).putAll(new Obj(java.util.Map.of("frontThumb", images[0], "backThumb", images[1],
                 "frontFull", images[2], "backFull", images[3])));

@@ -24,7 +24,6 @@ import com.TalraNo.Views.MainScreen.MainActivity;
 import com.TalraNo.Views.OfferActivity;
 import com.TalraNo.Views.Widgets.TabBar.UberTabView;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,12 +68,7 @@ public class OffersTest {
 
     /** A card of the catalogue brand for the app's customer, made as the server makes cards. */
     static Obj serverCard(int brandId) throws Exception {
-        Obj owner = Backend.customers.get(Backend.sessions.values().toArray(new Integer[0])[Backend.sessions.size() - 1]);
-        Method m = Backend.class.getDeclaredMethod("newCard", Obj.class, Obj.class);
-        m.setAccessible(true);
-        synchronized (Backend.class) {
-            return (Obj) m.invoke(null, owner, Backend.brands.get(brandId));
-        }
+        return CardScreensTest.serverCard(brandId);
     }
 
     /** Runs the app's CardList and gives the stored row of the server card. */
