@@ -259,6 +259,31 @@ public class CardsAddTest {
         assertEquals(3, ((Number) created.get("_brand")).intValue());
     }
 
+    // ---- the brand check of the card form (jobs 6, 11) ----
+
+    @Test
+    public void unknownBrandNameAsksBeforeSaving() throws Exception {
+        MainActivity main = Start.launch();
+        shoot(photographFront(main), null, null);
+        click(Start.follow(CardBackPreview.class), R.string.lt_next);
+        AddCardActivity add = Start.follow(AddCardActivity.class);
+        number(add).setText("5550123");
+        ((TextView) add.findViewById(R.id.brandName)).setText("Пекарня Колос");
+        click(add, R.string.lt_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("DialogBase.DLG_SUSPICIOUS_BRAND_NAME");
+        assertNotNull(dialog);
+        dialog.getDialog().findViewById(R.id.rightButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(add.isFinishing());
+
+        // the same name once more is taken as meant
+        click(add, R.string.lt_save);
+        assertTrue(add.isFinishing());
+        Obj created = Start.waitFor(() -> serverCardWithNumber("5550123"));
+        assertEquals("Пекарня Колос", Backend.brands.get(((Number) created.get("_brand")).intValue()).get("name"));
+    }
+
     // ---- job 8 ----
 
     @Test

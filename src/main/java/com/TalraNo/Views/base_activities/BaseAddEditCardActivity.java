@@ -123,10 +123,12 @@ public abstract class BaseAddEditCardActivity extends HelpOverlayActivity implem
 	}
 
 	public void onClickSaveButton(View v) {
-		// An empty brand stops with a toast. A blank number asks through a dialog. Otherwise the
-		// card is saved.
+		// An empty brand stops with a toast. An unknown brand name, then a blank number, asks
+		// through a dialog. Otherwise the card is saved.
 		if (checkBrandNotEmpty()) {
-			if (checkCardnumberValid()) {
+			if (!checkBrandValid()) {
+				showSuspiciousBrandNameDialog();
+			} else if (checkCardnumberValid()) {
 				saveCard();
 			} else {
 				showNoCardNumberDialog();
