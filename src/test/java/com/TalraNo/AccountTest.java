@@ -72,10 +72,12 @@ public class AccountTest {
         // cabinet shows the login; logout clears the local account and the server session
         CabinetActivity cabinet = openCabinet(main);
         assertTrue(Start.screen(cabinet).contains(phone));
+        com.TalraNo.Database.HelperFactory.getHelper().getCardDao().create(new com.TalraNo.Model.Card());
         titled(cabinet, cabinet.getString(R.string.lt_logout)).performClick();
         Start.waitFor(() -> Backend.paths.contains(Backend.API + "/auth/logout") && Start.requestsIdle());
         assertTrue(cabinet.isFinishing());
         assertNull(UserInfo.getLogin());
+        assertEquals(0, com.TalraNo.Database.HelperFactory.getHelper().getCardDao().countOf());
         assertFalse(Backend.sessions.containsValue(customer.get("id")));
 
         // registered now: check registration leads to login; a wrong password first, then the right one
@@ -316,11 +318,6 @@ public class AccountTest {
     /** The hash the server keeps: sha1(pw + md5(salt + pw) + salt). */
     static String hashPassword(String pw, String salt) throws Exception {
         return hex("SHA-1", pw + hex("MD5", salt + pw) + salt);
-    }
-
-    /** The code hash the server checks: sha1(code + md5(code + salt) + salt). */
-    static String hashCode(String code, String salt) throws Exception {
-        return hex("SHA-1", code + hex("MD5", code + salt) + salt);
     }
 
     private static String hex(String algorithm, String text) throws Exception {

@@ -39,6 +39,9 @@ public class DevCodeTest {
         list.layout(0, 0, 480, 800);
         ImageView raw = list.getChildAt(0).findViewById(R.id.right_image);
         assertNotNull(((BitmapDrawable) raw.getDrawable()).getBitmap());
+        // the left image of the row comes through ImageCache: a second fetch of the same picture
+        String shown = Backend.IMG + "/m" + raw.getTag(R.id.serverPath);
+        Start.waitFor(() -> Backend.paths.stream().filter(shown::equals).count() == 2);
 
         Object first = list.getAdapter().getItem(0);
         activity.onTestButtonClick(null);
