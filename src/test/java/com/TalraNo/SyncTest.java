@@ -90,6 +90,32 @@ public class SyncTest {
         assertTrue(Settings.isNearNotifyAction());
     }
 
+    /** Job 1: the start's setup drops the cards of abandoned add flows and the typed brands no card uses. */
+    @Test
+    public void startClearsAbandonedCardsAndBrands() throws Exception {
+        Start.launch();
+        Brand typed = new Brand();
+        typed.setName("Брошенный бренд");
+        HelperFactory.getHelper().getBrandDao().create(typed);
+        com.TalraNo.Model.Card abandoned = new com.TalraNo.Model.Card();
+        HelperFactory.getHelper().getCardDao().create(abandoned);
+        com.TalraNo.Model.Card saved = new com.TalraNo.Model.Card();
+        saved.setBrand(typed);
+        saved.setReadyToCreate(true);
+        HelperFactory.getHelper().getCardDao().create(saved);
+        Brand unused = new Brand();
+        unused.setName("Никем не взятый");
+        HelperFactory.getHelper().getBrandDao().create(unused);
+
+        ((TalraNoApplication) RuntimeEnvironment.getApplication()).setupInBackground();
+        Start.waitFor(() -> HelperFactory.getHelper().getCardDao().queryForId(abandoned.getId()) == null
+                && HelperFactory.getHelper().getBrandDao().queryForId(unused.getId()) == null);
+        assertNotNull(HelperFactory.getHelper().getCardDao().queryForId(saved.getId()));
+        assertNotNull(HelperFactory.getHelper().getBrandDao().queryForId(typed.getId()));
+        HelperFactory.getHelper().getCardDao().delete(saved); // the other tests count the stored rows
+        HelperFactory.getHelper().getBrandDao().delete(typed);
+    }
+
     @Test
     public void returnToForegroundRefreshesLists() throws Exception {
         MainActivity main = Start.launch();
