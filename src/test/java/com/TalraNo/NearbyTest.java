@@ -63,8 +63,11 @@ public class NearbyTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // The location service bound by the first start in this process listens to its own manager.
         Object service = field(com.TalraNo.Location.TalraNoLocationManager.getInstance(), "locationService");
-        shadowOf((LocationManager) field(service, "locationManager")).simulateLocation(l);
-        Start.waitFor(() -> com.TalraNo.Location.TalraNoLocationManager.getInstance().getCurrentLocation().getLatitude() == lat);
+        // repeated until the app holds it, as the service may register its listener only now
+        Start.waitFor(() -> {
+            shadowOf((LocationManager) field(service, "locationManager")).simulateLocation(l);
+            return com.TalraNo.Location.TalraNoLocationManager.getInstance().getCurrentLocation().getLatitude() == lat;
+        });
     }
 
     static Object field(Object o, String name) throws Exception {

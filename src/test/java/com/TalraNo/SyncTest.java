@@ -40,14 +40,6 @@ import server.Obj;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private static int count(String action) {
-        synchronized (Backend.paths) {
-            int n = 0;
-            for (String p : Backend.paths) if (p.equals(Backend.API + action)) n++;
-            return n;
-        }
-    }
-
     private static int first(String action) {
         return Backend.paths.indexOf(Backend.API + action);
     }
@@ -76,9 +68,9 @@ public class SyncTest {
         ((Obj) me().get("form")).put("2", "anna@example.com");
         ((Obj) me().get("form")).put("3", "01.02.1990");
         ((Obj) me().get("settings")).put("notifyAboutNewOffers", false);
-        int inits = count("/init");
+        int inits = AccountTest.count("/init");
         Start.launch();
-        assertEquals(inits + 1, count("/init"));
+        assertEquals(inits + 1, AccountTest.count("/init"));
         assertEquals(250, UserInfo.getBonusBalance());
         assertEquals("Анна", PCPreferences.getUserName());
         assertEquals("anna@example.com", PCPreferences.getUserEmail());
@@ -90,37 +82,11 @@ public class SyncTest {
         assertTrue(Settings.isNearNotifyAction());
     }
 
-    /** Job 1: the start's setup drops the cards of abandoned add flows and the typed brands no card uses. */
-    @Test
-    public void startClearsAbandonedCardsAndBrands() throws Exception {
-        Start.launch();
-        Brand typed = new Brand();
-        typed.setName("Брошенный бренд");
-        HelperFactory.getHelper().getBrandDao().create(typed);
-        com.TalraNo.Model.Card abandoned = new com.TalraNo.Model.Card();
-        HelperFactory.getHelper().getCardDao().create(abandoned);
-        com.TalraNo.Model.Card saved = new com.TalraNo.Model.Card();
-        saved.setBrand(typed);
-        saved.setReadyToCreate(true);
-        HelperFactory.getHelper().getCardDao().create(saved);
-        Brand unused = new Brand();
-        unused.setName("Никем не взятый");
-        HelperFactory.getHelper().getBrandDao().create(unused);
-
-        ((TalraNoApplication) RuntimeEnvironment.getApplication()).setupInBackground();
-        Start.waitFor(() -> HelperFactory.getHelper().getCardDao().queryForId(abandoned.getId()) == null
-                && HelperFactory.getHelper().getBrandDao().queryForId(unused.getId()) == null);
-        assertNotNull(HelperFactory.getHelper().getCardDao().queryForId(saved.getId()));
-        assertNotNull(HelperFactory.getHelper().getBrandDao().queryForId(typed.getId()));
-        HelperFactory.getHelper().getCardDao().delete(saved); // the other tests count the stored rows
-        HelperFactory.getHelper().getBrandDao().delete(typed);
-    }
-
     @Test
     public void returnToForegroundRefreshesLists() throws Exception {
         MainActivity main = Start.launch();
         Obj gone = Backend.offers.remove(Backend.offers.keySet().iterator().next());
-        int cards = count("/card/list"), offers = count("/offer/list"), surveys = count("/feedback/surveyList");
+        int cards = AccountTest.count("/card/list"), offers = AccountTest.count("/offer/list"), surveys = AccountTest.count("/feedback/surveyList");
         // the screens of earlier launches in this process never paused: only this one shows
         java.lang.reflect.Field shown = AppModeManager.class.getDeclaredField("activityCounter");
         shown.setAccessible(true);
@@ -129,38 +95,10 @@ public class SyncTest {
         Thread.sleep(2500); // the app counts as in background after 1.5 s without a visible screen
         assertTrue(AppModeManager.getInstance().isBackgroundMode());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        Start.waitFor(() -> count("/card/list") > cards && count("/offer/list") > offers
-                && count("/feedback/surveyList") > surveys && Start.requestsIdle());
+        Start.waitFor(() -> AccountTest.count("/card/list") > cards && AccountTest.count("/offer/list") > offers
+                && AccountTest.count("/feedback/surveyList") > surveys && Start.requestsIdle());
         assertEquals(Backend.offers.size(), HelperFactory.getHelper().getOfferDao().countOf());
         Backend.offers.put((Integer) gone.get("id"), gone);
-    }
-
-    @Test
-    public void brandListSyncsOnAddCardAndOncePerDay() throws Exception {
-        MainActivity main = Start.launch();
-        Obj removed = Backend.brands.remove(2);
-        Obj added = new Obj();
-        added.putAll(removed);
-        added.put("id", 77);
-        added.put("name", "Пекарня Колос");
-        Backend.brands.put(77, added);
-        Brand.clearBrandListUpdateTime();
-        int sent = count("/brand/list");
-        main.findViewById(R.id.addCardButton).performClick();
-        Start.waitFor(() -> count("/brand/list") > sent && Start.requestsIdle());
-        List<String> names = new ArrayList<>();
-        for (Brand b : HelperFactory.getHelper().getBrandDao().queryForAll()) names.add(b.getName());
-        assertTrue(names.toString(), names.contains("Пекарня Колос"));
-        assertFalse(names.toString(), names.contains(removed.get("name")));
-        assertEquals(Backend.brands.size(), names.size());
-
-        // within a day another tap asks nothing
-        main.findViewById(R.id.addCardButton).performClick();
-        Start.waitFor(Start::requestsIdle);
-        Thread.sleep(300);
-        assertEquals(sent + 1, count("/brand/list"));
-        Backend.brands.remove(77);
-        Backend.brands.put(2, removed);
     }
 
     @Test

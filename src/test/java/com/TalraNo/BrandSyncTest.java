@@ -1,0 +1,53 @@
+package com.TalraNo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.TalraNo.Database.HelperFactory;
+import com.TalraNo.Model.Brand;
+import com.TalraNo.Views.MainScreen.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.Backend;
+import server.Obj;
+
+/** Job 47: the brand list, synced on the add-card tap at most once a day. */
+@RunWith(RobolectricTestRunner.class)
+public class BrandSyncTest {
+
+    @Test
+    public void brandListSyncsOnAddCardAndOncePerDay() throws Exception {
+        MainActivity main = Start.launch();
+        Start.waitFor(() -> AccountTest.count("/brand/list") > 0 && Start.requestsIdle()); // the start's own sync
+        Obj removed = Backend.brands.remove(2);
+        Obj added = new Obj();
+        added.putAll(removed);
+        added.put("id", 77);
+        added.put("name", "Пекарня Колос");
+        Backend.brands.put(77, added);
+        Brand.clearBrandListUpdateTime();
+        int sent = AccountTest.count("/brand/list");
+        main.findViewById(R.id.addCardButton).performClick();
+        Start.waitFor(() -> AccountTest.count("/brand/list") > sent && Start.requestsIdle());
+        List<String> names = new ArrayList<>();
+        for (Brand b : HelperFactory.getHelper().getBrandDao().queryForAll()) names.add(b.getName());
+        assertTrue(names.toString(), names.contains("Пекарня Колос"));
+        assertFalse(names.toString(), names.contains(removed.get("name")));
+        assertEquals(Backend.brands.size(), names.size());
+
+        // within a day another tap asks nothing
+        main.findViewById(R.id.addCardButton).performClick();
+        Start.waitFor(Start::requestsIdle);
+        Thread.sleep(300);
+        assertEquals(sent + 1, AccountTest.count("/brand/list"));
+        Backend.brands.remove(77);
+        Backend.brands.put(2, removed);
+    }
+}
