@@ -73,8 +73,9 @@ public class AccountTest {
         CabinetActivity cabinet = openCabinet(main);
         assertTrue(Start.screen(cabinet).contains(phone));
         com.TalraNo.Database.HelperFactory.getHelper().getCardDao().create(new com.TalraNo.Model.Card());
+        int logouts = count("/auth/logout");
         titled(cabinet, cabinet.getString(R.string.lt_logout)).performClick();
-        Start.waitFor(() -> Backend.paths.contains(Backend.API + "/auth/logout") && Start.requestsIdle());
+        Start.waitFor(() -> count("/auth/logout") > logouts && Start.requestsIdle());
         assertTrue(cabinet.isFinishing());
         assertNull(UserInfo.getLogin());
         assertEquals(0, com.TalraNo.Database.HelperFactory.getHelper().getCardDao().countOf());

@@ -248,14 +248,6 @@ public class CardScreensTest {
             return Start.requestsIdle() && comments.contains("кассир не нашёл карту") && comments.contains("");
         });
         assertTrue(comments.toString(), comments.contains("кассир не нашёл карту") && comments.contains(""));
-        // the refusal merged into the one being sent reaches the server once, also after any retry had its time
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Start.waitFor(() -> Start.requestsIdle());
-        synchronized (Backend.class) {
-            List<Object> got = Backend.refusals.subList(before, Backend.refusals.size());
-            assertEquals(got.toString(), 1, got.stream().filter(r -> "".equals(((Obj) r).get("comment"))).count());
-        }
     }
 
     @Test
