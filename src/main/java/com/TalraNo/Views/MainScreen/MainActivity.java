@@ -744,8 +744,13 @@ public class MainActivity extends BaseTabBarActivity implements UberTabBar.TabLi
   			@Override
   			protected void handleFalseResponse() throws JSONException { 
   				super.handleFalseResponse();
-  				setWaitingLayoutState(WaitingLayoutState.NONE); 
-  				foregroundApiActions.remove(ShortLinkLogin.class);
+  				handler.post(new Runnable() {
+  					@Override
+  					public void run() {
+  						setWaitingLayoutState(WaitingLayoutState.NONE);
+  						foregroundApiActions.remove(ShortLinkLogin.class);
+  					}
+  				});
   			}
   		}, CallbackType.ON_SUCCESS);
   		action.addCallback(new OnFailCallback() {
