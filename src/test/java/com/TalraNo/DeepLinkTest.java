@@ -3,14 +3,9 @@ package com.TalraNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -45,13 +40,13 @@ public class DeepLinkTest {
 
         // a card link starts a new MainActivity: the server issues the gift card to this customer
         ActivityController<MainActivity> link = open("talrano://link?sl=cGIFT");
-        Start.waitFor(() -> cards(GIFT) == 1 && Start.requestsIdle());
+        Start.waitFor(() -> ShortLinkTest.cards(GIFT) == 1 && Start.requestsIdle());
         Object anon = Backend.sessions.get(UserInfo.getToken());
         assertTrue(((java.util.List<?>) Backend.shortLinks.get("cGIFT").get("_issuedTo")).contains(anon));
         assertEquals(View.GONE, link.get().findViewById(R.id.waitingLayout).getVisibility());
 
         // an invite link reaches the running MainActivity: logged in as the invited customer
-        Backend.shortLinks.put("iLINK", invite("iLINK", user));
+        Backend.shortLinks.put("iLINK", ShortLinkTest.invite("iLINK", user));
         deliver(link, "talrano://link?sl=iLINK");
         Start.waitFor(() -> phone.equals(UserInfo.getLogin()) && Start.requestsIdle());
         assertEquals(user, Backend.sessions.get(UserInfo.getToken()));
@@ -66,14 +61,12 @@ public class DeepLinkTest {
         deliver(link, "talrano://link?sl=iNOPE");
         Start.waitFor(() -> "Нет приглашения".equals(ShadowToast.getTextOfLatestToast()) && Start.requestsIdle());
         assertFalse(UserInfo.isUserLoggedIn());
-        assertEquals(0, cards(GIFT));
+        assertEquals(0, ShortLinkTest.cards(GIFT));
         View overlay = link.get().findViewById(R.id.waitingLayout);
         assertEquals(View.GONE, overlay.getVisibility());
 
         // offline: the overlay offers retry and cancel, nothing is sent
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        RequestPoolTest.network(false, true);
         int sent = AccountTest.count("/shortLink/issueCards");
         deliver(link, "talrano://gift?sl=cGIFT");
         assertEquals(View.VISIBLE, link.get().findViewById(R.id.failToConnectLayout).getVisibility());
@@ -81,9 +74,9 @@ public class DeepLinkTest {
         assertEquals(View.GONE, overlay.getVisibility());
         deliver(link, "talrano://link?sl=cGIFT");
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        RequestPoolTest.network(true, true);
         link.get().findViewById(R.id.retry).performClick();
-        Start.waitFor(() -> cards(GIFT) == 1 && Start.requestsIdle());
+        Start.waitFor(() -> ShortLinkTest.cards(GIFT) == 1 && Start.requestsIdle());
         assertEquals(sent + 1, AccountTest.count("/shortLink/issueCards"));
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -103,26 +96,5 @@ public class DeepLinkTest {
         ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
         assertEquals(MainActivity.class.getName(), to.name);
         return intent.setClassName(to.packageName, to.name);
-    }
-
-    /** Cards of that name in the app's database. */
-    private static long cards(String name) throws Exception {
-        Cursor c = HelperFactory.getHelper().getReadableDatabase()
-                .rawQuery("SELECT COUNT(*) FROM card WHERE name = ?", new String[]{name});
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
-    }
-
-    private static Obj invite(String hash, Object customer) {
-        Obj link = new Obj();
-        link.put("hash", hash);
-        link.put("customer", customer);
-        link.put("used", false);
-        link.put("expires", System.currentTimeMillis() / 1000 + 86400);
-        return link;
     }
 }

@@ -50,7 +50,7 @@ public class RequestPoolTest {
     }
 
     /** Switches the device's network; with broadcast, the system tells the app as it would. */
-    private static void network(boolean on, boolean broadcast) {
+    static void network(boolean on, boolean broadcast) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

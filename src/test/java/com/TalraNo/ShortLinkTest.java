@@ -49,7 +49,7 @@ public class ShortLinkTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("referrer", value);
     }
 
-    private static Obj invite(String hash, Object customer) {
+    static Obj invite(String hash, Object customer) {
         Obj link = new Obj();
         link.put("hash", hash);
         link.put("customer", customer);
@@ -70,7 +70,7 @@ public class ShortLinkTest {
     }
 
     /** Cards of that name in the app's database. */
-    private static long cards(String name) throws Exception {
+    static long cards(String name) throws Exception {
         android.database.Cursor c = HelperFactory.getHelper().getReadableDatabase()
                 .rawQuery("SELECT COUNT(*) FROM card WHERE name = ?", new String[]{name});
         try {
