@@ -24,7 +24,6 @@ import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.Model.Card;
 import com.TalraNo.Model.CardCoupone;
 import com.TalraNo.NetClient.Actions.CardList;
-import com.TalraNo.RequestPoolManager.RequestPoolManager;
 import com.TalraNo.Views.CardInfoActivity;
 import com.TalraNo.Views.EditCardScreen.EditCardActivity;
 import com.TalraNo.Views.EditCardScreen.EditPhoto.CardBackPreview;
@@ -61,10 +60,10 @@ public class CardScreensTest {
         }
     }
 
-    /** Runs the app's CardList and gives the stored row of the server card, once the pool is idle. */
+    /** Runs the app's CardList and gives the stored row of the server card, once the reply is handled. */
     static Card sync(Obj k) throws Exception {
-        RequestPoolManager.getInstance().executeAction(new CardList());
-        return Start.waitFor(() -> Start.requestsIdle() ? row(k) : null);
+        Start.answered(new CardList(), "/card/list");
+        return Start.waitFor(() -> row(k));
     }
 
     static Card row(Obj k) throws Exception {

@@ -41,20 +41,25 @@ public class DevRunnerTest {
             }
         });
         reader.start();
-        int seen = -1;
-        for (int quiet = 0; quiet < 15; Thread.sleep(200)) {
-            synchronized (lines) {
-                quiet = lines.size() == seen ? quiet + 1 : 0;
-                seen = lines.size();
-            }
+        // until every batch is submitted and the pool has finished actions, or a minute has gone
+        long end = System.currentTimeMillis() + 60000;
+        while ((count(lines, "Executor - executing action: ") < 300 || count(lines, "ApiAction finished: ") == 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
         runner.destroy();
         reader.join();
-        long submitted = lines.stream().filter(l -> l.startsWith("Executor - executing action: ")).count();
-        long started = lines.stream().filter(l -> l.startsWith("ApiAction started: ")).count();
-        long finished = lines.stream().filter(l -> l.startsWith("ApiAction finished: ")).count();
+        long submitted = count(lines, "Executor - executing action: ");
+        long started = count(lines, "ApiAction started: ");
+        long finished = count(lines, "ApiAction finished: ");
         assertEquals(300, submitted);
         assertTrue(started > 0);
         assertTrue(finished > 0 && finished <= started);
+    }
+
+    private static long count(List<String> lines, String prefix) {
+        synchronized (lines) {
+            return lines.stream().filter(l -> l.startsWith(prefix)).count();
+        }
     }
 }

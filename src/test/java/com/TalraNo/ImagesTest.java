@@ -42,13 +42,11 @@ public class ImagesTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) imageViews(((ViewGroup) v).getChildAt(i), out);
     }
 
-    @Test
-    public void offerThumbsFetchedOnceCachedAndShown() throws Exception {
-        int before = Backend.paths.size();
-        MainActivity main = Start.launch();
+    /** The offer thumbs that the main screen shows, once each of its thumb views shows its picture. */
+    private static List<String> shownThumbs(MainActivity main) throws Exception {
         List<String> thumbs = new ArrayList<>();
         for (Obj o : Backend.offers.values()) thumbs.add((String) o.get("thumb"));
-        List<String> shown = Start.waitFor(() -> {
+        return Start.waitFor(() -> {
             List<ImageView> views = new ArrayList<>();
             imageViews(main.getWindow().getDecorView(), views);
             List<String> paths = new ArrayList<>();
@@ -59,14 +57,20 @@ public class ImagesTest {
             }
             return paths.isEmpty() ? null : paths;
         });
+    }
+
+    @Test
+    public void offerThumbsFetchedOnceCachedAndShown() throws Exception {
+        int before = Backend.paths.size();
+        MainActivity main = Start.launch();
+        List<String> shown = shownThumbs(main);
         for (String t : shown) assertTrue(t, ImageCache.getInstance().getLocalFile(t).exists());
         for (String t : shown) assertEquals(t, 1, Backend.paths.subList(before, Backend.paths.size()).stream()
                 .filter(p -> p.endsWith(t)).count());
 
         // a second start shows them from the files
         int fetched = Backend.paths.size();
-        Start.launch();
-        Start.waitFor(Start::requestsIdle);
+        assertTrue(shownThumbs(Start.launch()).containsAll(shown));
         for (String t : shown) assertEquals(t, -1, Backend.paths.subList(fetched, Backend.paths.size()).indexOf(
                 Backend.IMG + "/m" + t));
     }

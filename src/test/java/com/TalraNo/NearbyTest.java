@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.TalraNo.Common.Utils;
 import com.TalraNo.Database.HelperFactory;
+import com.TalraNo.LightPosManager.LightPosManager;
 import com.TalraNo.Model.Pos;
 import com.TalraNo.Views.FeedbackActivity;
 import com.TalraNo.Views.MainScreen.MainActivity;
@@ -261,8 +262,7 @@ public class NearbyTest {
         // At most one a minute: a further displacement waits for the minute to pass.
         locate(LAT + 0.02, LNG);
         locate(LAT + 0.02, LNG);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.waitFor(() -> field(LightPosManager.getInstance(), "routineDeferred"));
         assertEquals(before + 1, count("/pos/lightList"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Start.waitFor(() -> count("/pos/lightList") == before + 2);

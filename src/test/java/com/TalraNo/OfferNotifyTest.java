@@ -24,6 +24,7 @@ import com.TalraNo.Common.DateUtil;
 import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.Location.TalraNoLocationManager;
 import com.TalraNo.NetClient.Actions.Init;
+import com.TalraNo.NetClient.Actions.OfferList;
 import com.TalraNo.RequestPoolManager.RequestPoolManager;
 import com.TalraNo.Views.MainScreen.MainActivity;
 import com.TalraNo.Views.OfferActivity;
@@ -160,8 +161,7 @@ public class OfferNotifyTest {
         assertTrue(Start.screen(offer).contains("Кофе −20% до полудня"));
 
         // within the minimum interval the same point of sale notifies no more
-        RequestPoolManager.getInstance().exeOfferList();
-        Start.waitFor(() -> Start.requestsIdle());
+        Start.answered(new OfferList(), "/offer/list");
         fireAlarm();
         assertEquals(0, shadowOf(notifications()).size());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("OfferNotifyDlg"));
@@ -187,8 +187,7 @@ public class OfferNotifyTest {
         Start.launch();
         Obj customer = Backend.customers.get(Backend.sessions.values().toArray(new Integer[0])[Backend.sessions.size() - 1]);
         ((Obj) customer.get("form")).put("3", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
-        RequestPoolManager.getInstance().executeAction(new Init());
-        Start.waitFor(() -> Start.requestsIdle());
+        Start.answered(new Init(), "/init");
         at(55.7544, 37.6208);
 
         // the settings screen: nearby offers off; leaving it runs a pass, with the app in the background

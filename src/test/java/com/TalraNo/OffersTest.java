@@ -19,7 +19,7 @@ import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.Model.Card;
 import com.TalraNo.Model.Offer;
 import com.TalraNo.NetClient.Actions.CardList;
-import com.TalraNo.RequestPoolManager.RequestPoolManager;
+import com.TalraNo.NetClient.Actions.OfferList;
 import com.TalraNo.Views.MainScreen.MainActivity;
 import com.TalraNo.Views.OfferActivity;
 import com.TalraNo.Views.Widgets.TabBar.UberTabView;
@@ -73,11 +73,11 @@ public class OffersTest {
 
     /** Runs the app's CardList and gives the stored row of the server card. */
     static Card sync(Obj k) throws Exception {
-        RequestPoolManager.getInstance().executeAction(new CardList());
+        Start.answered(new CardList(), "/card/list");
         int serverId = (Integer) k.get("id");
         return Start.waitFor(() -> {
             List<Card> l = HelperFactory.getHelper().getCardDao().queryForEq("serverId", serverId);
-            return l.isEmpty() || !Start.requestsIdle() ? null : l.get(0);
+            return l.isEmpty() ? null : l.get(0);
         });
     }
 
@@ -212,8 +212,7 @@ public class OffersTest {
         assertFalse(Start.screen(details).contains((String) opros.get("content")));
 
         // answered once: a new offer sync keeps it answered, and the offer no longer asks
-        RequestPoolManager.getInstance().exeOfferList();
-        Start.waitFor(() -> Start.requestsIdle());
+        Start.answered(new OfferList(), "/offer/list");
         OfferActivity again = openOffer(main, 100001);
         assertFalse(Start.screen(again).contains((String) opros.get("content")));
         // an offer without a survey shows none

@@ -109,8 +109,8 @@ public class RequestPoolTest {
         pool.executeAction(new CardList());
         pool.executeAction(new Form());
         pool.executeAction(formSave("Пётр"));
+        Start.waitFor(() -> rows(FormSave.class) == 1);
         assertNothingSentFor(1000);
-        assertEquals(1, rows(FormSave.class));
 
         network(true, true);
         Start.waitFor(() -> Backend.paths.lastIndexOf(CARDS) >= start && Backend.paths.lastIndexOf(FORM) >= start
@@ -162,6 +162,7 @@ public class RequestPoolTest {
         Start.launch();
         network(false, true);
         RequestPoolManager.getInstance().executeAction(formSave("Олег"));
+        Start.waitFor(() -> rows(FormSave.class) == 1);
         assertNothingSentFor(500);
         restartPool();
         network(true, true);
@@ -173,6 +174,8 @@ public class RequestPoolTest {
         int sent = count(FEEDBACK), kept = Backend.feedback.size();
         RequestPoolManager.getInstance().executeAction(feedback("Быстро"));
         RequestPoolManager.getInstance().executeAction(feedback("Вежливо"));
+        Start.waitFor(() -> HelperFactory.getHelper().getApiActionDao(FeedbackReceive.class).queryBuilder().where()
+                .like("additionalMessagesString", "%Вежливо%").countOf() == 1);
         assertNothingSentFor(500);
         network(true, true);
         Start.waitFor(() -> count(FEEDBACK) > sent && Start.requestsIdle());

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.TalraNo.NetClient.Actions.ApiActionStub;
 import com.TalraNo.Views.MainScreen.MainActivity;
 import com.TalraNo.Views.SplashScreen;
 import com.TalraNo.Views.Test.DataProvider;
@@ -68,6 +69,13 @@ public class Start {
         return Robolectric.buildActivity(cls, next).setup().get();
     }
 
+    /** Queues the app's action and waits until the server has answered its path and the app has handled the reply. */
+    public static void answered(ApiActionStub action, String path) throws Exception {
+        int before = AccountTest.count(path);
+        com.TalraNo.RequestPoolManager.RequestPoolManager.getInstance().executeAction(action);
+        waitFor(() -> AccountTest.count(path) > before && requestsIdle());
+    }
+
     /** True when the request pool holds no action. */
     public static boolean requestsIdle() {
         return com.TalraNo.RequestPoolManager.RequestPoolManager.getInstance().isEmpty();
@@ -112,13 +120,15 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity main = launch();
-        String shown = screen(main);
+        String title = (String) Backend.offers.values().iterator().next().get("promoTitle");
+        // the offer list's loader fills the screen after the sync
+        String shown = waitFor(() -> screen(main).contains(title) ? screen(main) : null);
         System.out.println("== screen ==\n" + shown);
         System.out.println("== server answered ==\n" + String.join("\n", Backend.paths));
         for (String action : new String[] {"/auth", "/init", "/card/list", "/offer/list", "/feedback/surveyList", "/form"}) {
             assertTrue(action, Backend.paths.contains(Backend.API + action));
         }
         assertEquals(Backend.offers.size(), com.TalraNo.Database.HelperFactory.getHelper().getOfferDao().countOf());
-        assertTrue(shown.contains((String) Backend.offers.values().iterator().next().get("promoTitle")));
+        assertTrue(shown.contains(title));
     }
 }

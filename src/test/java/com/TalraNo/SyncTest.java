@@ -92,8 +92,8 @@ public class SyncTest {
         shown.setAccessible(true);
         shown.setInt(AppModeManager.getInstance(), 1);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        Thread.sleep(2500); // the app counts as in background after 1.5 s without a visible screen
-        assertTrue(AppModeManager.getInstance().isBackgroundMode());
+        // the app counts as in background after 1.5 s without a visible screen
+        Start.waitFor(() -> AppModeManager.getInstance().isBackgroundMode());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         Start.waitFor(() -> AccountTest.count("/card/list") > cards && AccountTest.count("/offer/list") > offers
                 && AccountTest.count("/feedback/surveyList") > surveys && Start.requestsIdle());

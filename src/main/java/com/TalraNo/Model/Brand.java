@@ -164,9 +164,10 @@ public class Brand {
      * Upsert keyed on server id. A missing "id" becomes 0, and serverId 0 always inserts a new
      * row. Brand links are then replaced: all are deleted and rebuilt from "categoryIds".
      * getJSONArray throws when that key is absent, after the row is already written and its old
-     * links are removed. Returns the local _id.
+     * links are removed. Returns the local _id. Synchronized, as the brand, offer and card lists
+     * are handled on parallel threads and each would otherwise insert the same new brand.
      */
-    public static int createOrUpdateFromJsonAndReturnId(JSONObject jObj) throws JSONException {
+    public static synchronized int createOrUpdateFromJsonAndReturnId(JSONObject jObj) throws JSONException {
         SQLiteDatabase db = HelperFactory.getHelper().getWritableDatabase();
 
         ContentValues cv = new ContentValues();
