@@ -61,12 +61,15 @@ public class NearbyTest {
         l.setLongitude(lng);
         l.setAccuracy(20);
         l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // The location service bound by the first start in this process listens to its own manager.
         Object service = field(com.TalraNo.Location.TalraNoLocationManager.getInstance(), "locationService");
+        LocationManager manager = (LocationManager) field(service, "locationManager");
+        // The manager drops a fix older than the last one, which an earlier test's clock may have set later.
+        Location last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        l.setElapsedRealtimeNanos(Math.max(SystemClock.elapsedRealtimeNanos(), last == null ? 0 : last.getElapsedRealtimeNanos()));
         // repeated until the app holds it, as the service may register its listener only now
         Start.waitFor(() -> {
-            shadowOf((LocationManager) field(service, "locationManager")).simulateLocation(l);
+            shadowOf(manager).simulateLocation(l);
             return com.TalraNo.Location.TalraNoLocationManager.getInstance().getCurrentLocation().getLatitude() == lat;
         });
     }
