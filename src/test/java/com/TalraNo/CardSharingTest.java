@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.TalraNo.Common.UserInfo;
 import com.TalraNo.Model.Card;
+import com.TalraNo.RequestPoolManager.RequestPoolManager;
 import com.TalraNo.Views.CabinetScreens.CheckRegistrationActivity;
 import com.TalraNo.Views.CabinetScreens.RegistrationActivity;
 import com.TalraNo.Views.GetCardFromPosScreen.GetCardFromPosActivity;
@@ -100,6 +101,21 @@ public class CardSharingTest {
         barcode.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
         assertTrue(barcode.getMeasuredWidth() > 0 && barcode.getMeasuredHeight() > 0);
         assertFalse(pos.isFinishing());
+    }
+
+    @Test
+    public void activationCancelledBeforeTheAnswerStaysOnTheScreen() throws Exception {
+        MainActivity main = Start.launch();
+        StartActivation start = tap(main, sync(serverCard(3, "isActivated", false, "activationType", 1)), StartActivation.class);
+        ((EditTextWithButton) start.findViewById(R.id.number)).setText("1234567890");
+        synchronized (Backend.class) { // the server answers nothing meanwhile
+            click(start, start.getString(R.string.lt_activate));
+            Start.waitFor(() -> RequestPoolManager.getInstance().getPool().hasActionWithName("CardActivation"));
+            start.findViewById(R.id.cancel).performClick();
+            Start.waitFor(() -> !RequestPoolManager.getInstance().getPool().hasActionWithName("CardActivation"));
+        }
+        assertFalse(start.findViewById(R.id.waitingLayout).isShown());
+        assertFalse(start.isFinishing());
     }
 
     static com.TalraNo.Views.GetCardFromPosScreen.BarcodeImageView find(View v) {

@@ -165,9 +165,9 @@ public class StartActivation extends HelpOverlayActivity {
         waitingLayoutCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckRegistration checkRegistration = (CheckRegistration) foregroundApiActions.get(CheckRegistration.class);
+                CardActivation cardActivation = (CardActivation) foregroundApiActions.get(CardActivation.class);
                 setWaitingLayoutState(WaitingLayoutState.NONE);
-                requestPool.removeAction(checkRegistration);
+                requestPool.removeAction(cardActivation);
             }
         });
 
