@@ -1,5 +1,7 @@
 package com.TalraNo.Views.cardactivation;
 
+import android.webkit.JavascriptInterface;
+
 import com.TalraNo.Model.Card;
 
 public class JavaScriptActivation {
@@ -13,6 +15,7 @@ public class JavaScriptActivation {
     /**
      * Called from page script. It throws if the bridge was given a null card.
      */
+    @JavascriptInterface
     public String getBrand() {
         return card.getBrand().getName();
     }
