@@ -162,6 +162,7 @@ public class OffersTest {
     public void offerDetails() throws Exception {
         Backend.start();
         Backend.offers.get(100001).put("actionLink", "http://127.0.0.1/promo");
+        Backend.offers.get(100001).put("actionText", "Забрать скидку");
         MainActivity main = Start.launch();
         long seen1 = views(100001), seen4 = views(100004);
         OfferActivity details = openOffer(main, 100001);
@@ -177,6 +178,7 @@ public class OffersTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Кофе −20% в Кофейне Зерно", send.getStringExtra(Intent.EXTRA_TEXT));
 
+        assertEquals("Забрать скидку", ((com.TalraNo.Views.Widgets.CustomButton) details.findViewById(R.id.actionButton)).getTitle());
         details.findViewById(R.id.actionButton).performClick();
         Intent link = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
