@@ -35,8 +35,9 @@ public class DeepLinkTest {
         MainActivity main = Start.launch();
         String phone = "+7 902 300-40-50";
         AccountTest.register(main, phone, "link33");
-        AccountTest.logout(main);
         Object user = AccountTest.customer(phone).get("id");
+        AccountTest.register(main, "+7 902 300-40-51", "link34"); // the account used last on this device
+        AccountTest.logout(main);
 
         // a card link starts a new MainActivity: the server issues the gift card to this customer
         ActivityController<MainActivity> link = open("talrano://link?sl=cGIFT");
@@ -51,6 +52,7 @@ public class DeepLinkTest {
         Start.waitFor(() -> phone.equals(UserInfo.getLogin()) && Start.requestsIdle());
         assertEquals(user, Backend.sessions.get(UserInfo.getToken()));
         assertEquals(true, Backend.shortLinks.get("iLINK").get("used"));
+        assertTrue(Start.screen(AccountTest.openCabinet(main)).contains(phone));
     }
 
     @Test

@@ -53,6 +53,7 @@ public class ShortLinkLogin extends CommandApiAction {
                             // fires, so listeners see the new account.
                             UserInfo.setCustomerCode(customerCode);
                             UserInfo.setLogin(loggedInPhone);
+                            UserInfo.setUiLogin(loggedInPhone);
                             UserInfo.clearAnonymousId();
 
                             eventManager.obtain(EventType.LOGGED_IN).fire();
