@@ -198,7 +198,15 @@ public class AccountTest {
         register(main, phone, "pass55");
         Object id = customer(phone).get("id");
 
-        // the server forgets the session while the app shows a screen: sign-in opens, a new anonymous session starts
+        // the server forgets the session while the app shows a screen, here a password change waiting for its code:
+        // sign-in opens, a new anonymous session starts, and no later start goes back to the change
+        CabinetActivity cabinet = openCabinet(main);
+        titled(cabinet, cabinet.getString(R.string.lt_change_password)).performClick();
+        ChangePasswordActivity change = Start.follow(ChangePasswordActivity.class);
+        type(change, R.id.newPassword, "new555");
+        type(change, R.id.newPasswordConfirmation, "new555");
+        click(change, R.id.smsConfirmButton);
+        Start.waitFor(() -> change.findViewById(R.id.confirmLayout).isShown());
         Backend.sessions.clear();
         int auths = count("/auth");
         TalraNoApplication.getInstance().startInitialApiActions();
@@ -207,6 +215,7 @@ public class AccountTest {
         assertTrue(count("/auth") > auths);
         assertFalse(Backend.sessions.containsValue(id));
         assertTrue(Backend.sessions.containsKey(UserInfo.getToken()));
+        assertEquals(0, com.TalraNo.Common.PCPreferences.getRecoveryMode());
 
         // with no screen in front the redirect waits for the next screen shown
         register(main, phone, "pass55");

@@ -7,6 +7,7 @@ import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.Model.Brand;
 import com.TalraNo.Model.Pos;
 import com.TalraNo.TalraNoApplication;
+import com.TalraNo.Views.CabinetScreens.CabinetConst;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -59,7 +60,8 @@ public class UserInfo {
 	/**
 	 * Wipes preferences, cached fields, database tables and every file in the files and image
 	 * storage directories. Preferences and tables are already cleared when an IOException is
-	 * rethrown unchecked. UI login, unexpected-logout flag and cached coordinates are kept.
+	 * rethrown unchecked. UI login, unexpected-logout flag and cached coordinates are kept. A
+	 * password or login change waiting for its code ends, so no later start reopens it.
 	 */
 	public static synchronized void clear() {
 		PCPreferences.remove(ANONYMOUS_ID);
@@ -87,6 +89,7 @@ public class UserInfo {
 		PCPreferences.setUserName(null);
 		PCPreferences.setUserEmail(null);
 		PCPreferences.remove("BIRTHDAY");
+		PCPreferences.setRecovery(CabinetConst.RECOVERY_MODE_NONE, null, null);
 		
 		HelperFactory.getHelper().clearAllTables();
 		
