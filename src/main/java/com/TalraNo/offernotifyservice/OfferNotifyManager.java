@@ -537,6 +537,7 @@ public class OfferNotifyManager {
 		onm.mockSettings(true, true, true, cal.getTimeInMillis(), time, l, null);
 		OfferNotification offerNotification = new OfferNotification();
 		offerNotification.setType(NotificationType.TIME_POINT);
+		offerNotification.setOffer(new Offer());
 		offerNotification.setTimePointValue(timestamp - DAY_IN_SEC);
 		offerNotification.setAllowedPeriodFrom((int)(secFromMidnight - 3600));
 		offerNotification.setAllowedPeriodTo((int)(secFromMidnight + 3600));
@@ -590,6 +591,7 @@ public class OfferNotifyManager {
 		onm.mockSettings(true, true, true, cal.getTimeInMillis(), time, l, null);
 		OfferNotification offerNotification = new OfferNotification();
 		offerNotification.setType(NotificationType.BIRTHDAY);
+		offerNotification.setOffer(new Offer());
 		offerNotification.setAllowedPeriodFrom((int)(secFromMidnight - 3600));
 		offerNotification.setAllowedPeriodTo((int)(secFromMidnight + 3600));
 		offerNotification.setAllowBackground(true);
@@ -646,6 +648,7 @@ public class OfferNotifyManager {
 		onm.mockSettings(true, true, true, cal.getTimeInMillis(), time, l, null);
 		OfferNotification offerNotification = new OfferNotification();
 		offerNotification.setType(NotificationType.TIME_INTERVAL);
+		offerNotification.setOffer(new Offer());
 		offerNotification.setAllowedPeriodFrom((int)(secFromMidnight - 3600));
 		offerNotification.setAllowedPeriodTo((int)(secFromMidnight + 3600));
 		offerNotification.setAllowBackground(true);
