@@ -44,7 +44,7 @@ public class DevCodeTest {
         Start.waitFor(() -> Backend.paths.stream().filter(shown::equals).count() == 2);
 
         Object first = list.getAdapter().getItem(0);
-        activity.onTestButtonClick(null);
+        NearbyTest.find(activity.getWindow().getDecorView(), activity.getString(R.string.lt_reshuffle)).performClick();
         Start.waitFor(() -> list.getAdapter().getItem(0) != first);
         assertEquals(DataProvider.paths.length, list.getAdapter().getCount());
         assertNotSame(first, list.getAdapter().getItem(0));
