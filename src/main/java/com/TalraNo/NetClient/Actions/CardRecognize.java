@@ -1,5 +1,7 @@
 package com.TalraNo.NetClient.Actions;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.TalraNo.Common.LogUtils;
 import com.TalraNo.Database.BrandDao;
 import com.TalraNo.Database.CardDao;
@@ -92,18 +94,27 @@ public abstract class CardRecognize extends CommandApiAction {
             }
 
 
-            // Expects the local row for cardId to exist.
-            Card card = cardDao.queryForId(cardId);
-            card.setTmpCardId(tmpCardId);
-            // The card keeps its existing brand when the reply has none.
-            if (brand != null) {
-                card.setBrand(brand);
+            // The row is read and written back in one transaction, so a barcode number that the
+            // recognition task stores meanwhile is not overwritten with the one read before it.
+            SQLiteDatabase db = HelperFactory.getHelper().getWritableDatabase();
+            db.beginTransaction();
+            try {
+                // Expects the local row for cardId to exist.
+                Card card = cardDao.queryForId(cardId);
+                card.setTmpCardId(tmpCardId);
+                // The card keeps its existing brand when the reply has none.
+                if (brand != null) {
+                    card.setBrand(brand);
+                }
+
+                System.out.println("CardRegonize handleData " + card.getTmpCardId());
+                LogUtils.LOGD(TAG, String.format("[handleData] ID: %d; tmpId: %d", card.getId(), card.getTmpCardId()));
+
+                cardDao.update(card);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-
-            System.out.println("CardRegonize handleData " + card.getTmpCardId());
-            LogUtils.LOGD(TAG, String.format("[handleData] ID: %d; tmpId: %d", card.getId(), card.getTmpCardId()));
-
-            cardDao.update(card);
 
         } catch (SQLException e) {
             throw new RuntimeException("SQLException: " + e.getMessage());
