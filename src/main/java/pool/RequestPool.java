@@ -251,8 +251,8 @@ public class RequestPool {
     }
 
     private void delAction(final ApiActionStub action) {
-        // A probe vertex built from the action. removeVertex returns the stored vertex, or null if
-        // none matched.
+        // A probe vertex built from the action. removeVertex cancels the stored vertex's running
+        // action and takes the vertex out.
         Vertex vertex = this.createVertex(action);
 
         lock.lock();
@@ -265,10 +265,6 @@ public class RequestPool {
         } finally {
             lock.unlock();
         }
-
-        // Cancelled after unlocking, and only if a stored vertex was found.
-        if (vertex != null)
-            vertex.cancelAction();
     }
 
     public void executePool() {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.TalraNo.Common.UserInfo;
 import com.TalraNo.Model.Card;
+import com.TalraNo.NetClient.Actions.ApiAction;
+import com.TalraNo.NetClient.Actions.CardActivation;
 import com.TalraNo.RequestPoolManager.RequestPoolManager;
 import com.TalraNo.Views.CabinetScreens.CheckRegistrationActivity;
 import com.TalraNo.Views.CabinetScreens.RegistrationActivity;
@@ -35,6 +38,7 @@ import com.TalraNo.Views.cardactivation.StartActivation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.Backend;
@@ -108,14 +112,28 @@ public class CardSharingTest {
         MainActivity main = Start.launch();
         StartActivation start = tap(main, sync(serverCard(3, "isActivated", false, "activationType", 1)), StartActivation.class);
         ((EditTextWithButton) start.findViewById(R.id.number)).setText("1234567890");
+        String path = Backend.API + "/card/activation";
+        int before = AccountTest.count("/card/activation");
         synchronized (Backend.class) { // the server answers nothing meanwhile
             click(start, start.getString(R.string.lt_activate));
-            Start.waitFor(() -> RequestPoolManager.getInstance().getPool().hasActionWithName("CardActivation"));
+            Start.waitFor(() -> java.util.Collections.frequency(new java.util.ArrayList<>(Backend.received), path) > before); // sent, held
             start.findViewById(R.id.cancel).performClick();
             Start.waitFor(() -> !RequestPoolManager.getInstance().getPool().hasActionWithName("CardActivation"));
         }
+        java.lang.reflect.Field actions = com.TalraNo.Views.BaseActivity.class.getDeclaredField("foregroundApiActions");
+        actions.setAccessible(true);
+        ApiAction activation = ((java.util.Map<?, ApiAction>) actions.get(start)).get(CardActivation.class);
+        // the held request answered, and the action either cancelled or its answer handled
+        Start.waitFor(() -> AccountTest.count("/card/activation") > before && Start.requestsIdle()
+                && (activation.isCancelled() || start.isFinishing()));
         assertFalse(start.findViewById(R.id.waitingLayout).isShown());
         assertFalse(start.isFinishing());
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.toString(), i.getComponent().getClassName().equals(ActivationEnd.class.getName())
+                    || i.getComponent().getClassName().equals(CheckRegistrationActivity.class.getName()));
+        }
+        click(start, start.getString(R.string.lt_activate)); // sent again, it goes through
+        Start.waitFor(start::isFinishing);
     }
 
     static com.TalraNo.Views.GetCardFromPosScreen.BarcodeImageView find(View v) {

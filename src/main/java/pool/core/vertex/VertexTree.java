@@ -41,6 +41,8 @@ public class VertexTree {
         searchVertexPlace(result, rootVertex, null, vertex);
         Vertex current = result.getCurrent();
         if (current != null) {
+            // Cancelled first: destroyVertex finishes the vertex, and cancelAction acts only while it runs.
+            current.cancelAction();
             destroyVertex(current);
         }
         return current;
