@@ -153,7 +153,7 @@ public class OfferNotifyTest {
         assertEquals("Кофейня Зерно: Кофе −20% до полудня",
                 ((android.widget.TextView) dlg.getDialog().findViewById(R.id.textView)).getText().toString());
         assertTrue(timeNotify(11) > 0);
-        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(shadowOf(notifications()).getNotification(0)); // no offer notification (a survey's may come)
 
         dlg.getDialog().findViewById(R.id.more).performClick();
         Intent more = shadowOf(main).getNextStartedActivity();
@@ -163,7 +163,7 @@ public class OfferNotifyTest {
         // within the minimum interval the same point of sale notifies no more
         Start.answered(new OfferList(), "/offer/list");
         fireAlarm();
-        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(shadowOf(notifications()).getNotification(0));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("OfferNotifyDlg"));
     }
 
@@ -181,8 +181,10 @@ public class OfferNotifyTest {
         long yearDays = (next.getTimeInMillis() - System.currentTimeMillis() + 43200000L) / 86400000L;
         rules(100001, rule(1, "POS_CLOSENESS", "distance", 300));
         rules(100002, rule(2, "BIRTHDAY", "shift", -(yearDays + 1), "time", 0));
+        Obj notInBackground = rule(7, "TIME_INTERVAL", "from", now() - 86400, "to", now() + 86400);
+        notInBackground.put("allowBackground", false); // rule 3, but not for the background
         rules(100003, rule(3, "TIME_INTERVAL", "from", now() - 86400, "to", now() + 86400),
-                rule(5, "TIME_POINT", "value", now() + 3 * 86400));
+                rule(5, "TIME_POINT", "value", now() + 3 * 86400), notInBackground);
         rules(100004, rule(4, "TIME_POINT", "value", now() - 86400), outOfPeriod);
         Start.launch();
         Obj customer = Backend.customers.get(Backend.sessions.values().toArray(new Integer[0])[Backend.sessions.size() - 1]);
@@ -198,7 +200,8 @@ public class OfferNotifyTest {
         settings.pause().stop();
         runStartedService();
         for (int id : new int[] {2, 3, 4}) assertTrue("rule " + id, timeNotify(id) > 0);
-        for (int id : new int[] {1, 5, 6}) assertEquals("rule " + id, 0, timeNotify(id));
+        for (int id : new int[] {1, 5, 6, 7}) assertEquals("rule " + id, 0, timeNotify(id));
+        ((java.util.List<?>) Backend.offers.get(100003).get("notifications")).remove(notInBackground); // a later test's start shows it in front
         for (int offer : new int[] {100002, 100003, 100004}) assertEquals(1, notViewed(offer));
         assertNotNull(shadowOf(notifications()).getNotification(0));
         assertNotNull(shadowOf(notifications()).getNotification(1));

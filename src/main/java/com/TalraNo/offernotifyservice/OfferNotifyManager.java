@@ -470,6 +470,7 @@ public class OfferNotifyManager {
 	private boolean isNotifyReady(OfferNotification notification, long currentTimeSec, long currentTimeOffsetSec){
 		boolean chkBakgroundMode = true;
 			if (isApplicationInBackground()){
+				chkBakgroundMode = notification.isAllowBackground();
 			}
 		long timeNotifySec = notification.getTimeNotify() / 1000;
 		
