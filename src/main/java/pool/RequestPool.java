@@ -257,7 +257,7 @@ public class RequestPool {
 
         lock.lock();
         try {
-            vertex = this.vertexTree.removeVertex(vertex);
+            this.vertexTree.removeVertex(vertex);
 
             String actionName = action.getName();
             if (actionName != null)
