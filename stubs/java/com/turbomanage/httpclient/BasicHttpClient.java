@@ -53,13 +53,22 @@ public class BasicHttpClient extends AbstractHttpClient {
         return super.addHeader(name, value);
     }
 
-    /** Aborts the request in flight, from any thread; a request started afterwards fails at once. */
+    /**
+     * Aborts the request in flight, from any thread: once cancelled, execute gives no response, even
+     * when the disconnect came too early to stop the request; a request started afterwards fails at once.
+     */
     public void cancel() {
         cancelled = true;
         HttpURLConnection current = connection;
         if (current != null) {
             current.disconnect();
         }
+    }
+
+    @Override
+    public HttpResponse execute(HttpRequest httpRequest) {
+        HttpResponse response = super.execute(httpRequest);
+        return cancelled ? null : response;
     }
 
     @Override

@@ -109,11 +109,12 @@ public class HttpClientService extends Service implements EventListener {
 
 	public void cancel(ApiAction apiAction) {
 		// ONLY AN ACTION WITH A REGISTERED CLIENT CAN BE CANCELLED. AN ACTION WAITING ON A RETRY
-		// DELAY HAS NO CLIENT, SO THIS CALL DOES NOTHING FOR IT.
+		// DELAY HAS NO CLIENT, SO THIS CALL DOES NOTHING FOR IT. THE ENTRIES GO BEFORE THE ABORT, SO
+		// THE ABORTED RUN FINDS NONE AND DOES NOT RETRY.
 		BasicHttpClient basicHttpClient = apiActionHttpClients.get(apiAction);
 		if (basicHttpClient != null) {
-			basicHttpClient.cancel();
 			removeApiAction(apiAction);
+			basicHttpClient.cancel();
 		}
 	}
 
