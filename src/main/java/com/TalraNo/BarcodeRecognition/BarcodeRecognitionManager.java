@@ -38,7 +38,7 @@ public class BarcodeRecognitionManager implements EventListener {
         }
     }
 
-    public void addRecognitionTask(RecognitionTask task) {
+    public synchronized void addRecognitionTask(RecognitionTask task) {
         // Starts at once when idle; otherwise the task waits for the finish event of the running
         // one.
         if (!runningRecognitionTask) {
@@ -54,7 +54,7 @@ public class BarcodeRecognitionManager implements EventListener {
     }
 
     @Override
-    public void onEventFired(EventType eventType, Object param) {
+    public synchronized void onEventFired(EventType eventType, Object param) {
         RecognitionTask task;
         // Skip queued tasks whose card is already recognized from the front side
         while ((task = recognitionTasksQueue.poll()) != null) {
