@@ -48,6 +48,7 @@ public class RecognitionTask implements Runnable {
 
     @Override
     public void run() {
+        try {
         BarcodeRecognizer.RecognitionResult result = BarcodeRecognizer.recognizeBarCode(file);
         if (result != null) {
             card.setCardNumber(result.barcode);
@@ -70,7 +71,9 @@ public class RecognitionTask implements Runnable {
                 }
             }
         }
-        // Fired whether or not a barcode was found. An exception thrown above skips it.
+        } finally {
+        // Fired whether or not a barcode was found, and also when an exception is thrown above.
         EventManager.getInstance().obtain(EventType.RECOGNITION_TASK_FINISHED).fire();
+        }
     }
 }
