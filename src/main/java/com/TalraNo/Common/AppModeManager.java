@@ -139,17 +139,21 @@ public class AppModeManager {
     protected void tryForegroundMode() {
         // Foreground tasks run once per return from background. The flag stays set until the
         // background thread clears it.
-        if (!isForegroundModeTaskHandled) {
-            lock.lock();
-            try {
+        boolean handle;
+        lock.lock();
+        try {
+            handle = !isForegroundModeTaskHandled;
+            if (handle) {
                 isForegroundModeTaskHandled = true;
                 // These run synchronously on the caller of incActivity.
                 for (Runnable r : fgTasks) {
                     r.run();
                 }
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
+        }
+        if (handle) {
             // Async tasks run on a new thread, also under the lock, after the synchronous ones.
             Thread t = new Thread(new Runnable() {
                 @Override
