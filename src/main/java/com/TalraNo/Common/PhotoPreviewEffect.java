@@ -40,7 +40,8 @@ public class PhotoPreviewEffect implements ImageProcessor.BitmapModifier
 		int height = (int)rs.getDimension(R.dimen.photoPreviewHeight);
 		
 		Bitmap original = Bitmap.createScaledBitmap(src, width, height, true);
-		src.recycle();
+		if (original != src)
+			src.recycle();
 		System.gc();
 
 		Bitmap bmOut = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
