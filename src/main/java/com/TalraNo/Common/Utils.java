@@ -179,8 +179,8 @@ public class Utils {
 		try {
 			if (model != null && fillableView != null &&
 					( fillableView.getModelName() == null ||
-							((!(model instanceof Class) || ((Class) model).getSimpleName().equals(fillableView.getModelName())) &&
-							model.getClass().getSimpleName().equals(fillableView.getModelName())))) {
+							(model instanceof Class ? ((Class) model).getSimpleName() : model.getClass().getSimpleName())
+									.equals(fillableView.getModelName()))) {
 				
 				Method getterMethod;
 				if (model instanceof Class) {
@@ -392,8 +392,14 @@ public class Utils {
 		
 		if (!StringUtils.isEmpty(dateSting)) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			// Only the first three fraction digits are milliseconds.
+			String trimmed = dateSting;
+			int dotIndex = trimmed.lastIndexOf('.');
+			if (dotIndex >= 0 && trimmed.length() > dotIndex + 4) {
+				trimmed = trimmed.substring(0, dotIndex + 4);
+			}
 			try {
-				timestamp = format.parse(dateSting).getTime();
+				timestamp = format.parse(trimmed).getTime();
 			} catch (ParseException e) {
 				
 			}
