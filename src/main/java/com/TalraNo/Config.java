@@ -11,12 +11,12 @@ import com.TalraNo.NetClient.Actions.OfferViewReport;
 import com.TalraNo.NetClient.Actions.SurveyList;
 
 public class Config {
-    private static final String emergencyBaseUrl = "http://www.loyalty-app.example/customerApp/1";
+    private static final String emergencyBaseUrl = "https://www.loyalty-app.example/customerApp/1";
     public static final boolean testing = false;
 
     private static String domain = "www.loyalty-app.example";
 
-    private static String host = "http://"+ domain;
+    private static String host = "https://"+ domain;
 
     private static String baseUrl = host + "/customerApp/1";
 
