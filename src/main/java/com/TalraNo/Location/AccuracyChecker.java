@@ -51,6 +51,8 @@ public class AccuracyChecker {
     public void stop() {
         LogUtils.LOGD(TAG, "stop");
         running = false;
+        handler.removeCallbacks(switchToInactiveStateRoutine);
+        handler.removeCallbacks(switchToActiveStateRoutine);
     }
 
     public void locationUpdated(Location location) {
