@@ -430,7 +430,7 @@ public final class FormField implements Parcelable {
      */
     public static final class FormTree {
         private FormField[] roots;
-        private FormField[] all = new FormField[1];
+        private FormField[] all = new FormField[0];
 
         public FormTree(List<FormField> lst) {
             all = lst.toArray(all);
