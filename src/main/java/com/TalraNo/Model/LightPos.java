@@ -174,6 +174,7 @@ public class LightPos {
                     LogUtils.LOGD(TAG, "getCardServerIdOfNearestPos: cardIdsMappedToPoses.size() != 1");
                 }
             }
+            cursor.close();
         }
 
         return cardId;
