@@ -565,7 +565,7 @@ public class Pos {
                 filterValues = new String[]{Double.toString(bounds.southwest.longitude), Double.toString(bounds.northeast.longitude), Double.toString(bounds.northeast.latitude), Double.toString(bounds.southwest.latitude)};
         }
 
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) " +
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM (SELECT " + Pos.TABLE_NAME + "." + Pos.ID_COLUMN_NAME +
                         " FROM " + Pos.TABLE_NAME +
                         " LEFT JOIN Brand" +
                         " ON Brand.serverId" +
@@ -579,10 +579,10 @@ public class Pos {
                         " AND " + Pos.TABLE_NAME + "." + Pos.LATITUDE_COLUMN_NAME + " <= ?" +
                         " AND " + Pos.TABLE_NAME + "." + Pos.LATITUDE_COLUMN_NAME + " >= ?" +
                         filteringClause +
-                        " GROUP BY " + Pos.TABLE_NAME + "." + Pos.ID_COLUMN_NAME, filterValues);
+                        " GROUP BY " + Pos.TABLE_NAME + "." + Pos.ID_COLUMN_NAME + ")", filterValues);
 
-        // With GROUP BY, the cursor holds one COUNT per point group. Only the first group's value
-        // is read, and an empty result gives 0.
+        // The outer COUNT counts the point groups, so the cursor holds one row with that number.
+        // An empty result gives 0.
         cursor.moveToFirst();
         int count = 0;
         if (cursor.getCount() != 0)
