@@ -103,7 +103,7 @@ public class FormDb {
                     for (int i = 0; i < jsonIdsLen; i++) {
                         int fieldId = jsonIds.getInt(i);
                         FormField ff = map.get(fieldId);
-                        String value = ff.getValue();
+                        String value = ff == null ? null : ff.getValue();
                         if (value == null || value.length() == 0) {
                             formFilled = false;
                             break;
