@@ -203,6 +203,7 @@ public class CardCreate extends CommandApiAction {
 
                 //lock
                 Card.lockCardWithId(card.getId());
+                try {
 
                 TalraNoApplication app = TalraNoApplication.getInstance();
                 // The local file is renamed from the card's current path to the name of the loaded
@@ -293,8 +294,9 @@ public class CardCreate extends CommandApiAction {
                 card.setAccountLinkText(Utils.apiNullStringToEmptyString(data.optString("accountLinkText")));
 
                 cardDao.update(card);
-
-                Card.releaseCardWithId(card.getId());
+                } finally {
+                    Card.releaseCardWithId(card.getId());
+                }
 
                 Pos.setAllPosesLoaded(false);
 
