@@ -130,8 +130,13 @@ public class CardShare extends CommandApiAction {
                 for (int i = 0; i < additionalRecipientPhones.length(); i++) {
                     String additionalRecipientPhone = additionalRecipientPhones.getString(i);
                     JSONArray additionalCardIds = additionalSharingCards.getJSONArray(additionalRecipientPhone);
+                    JSONArray cards = JSONData.optJSONArray(additionalRecipientPhone);
+                    if (cards == null) {
+                        cards = new JSONArray();
+                        JSONData.put(additionalRecipientPhone, cards);
+                    }
                     for (int j = 0; j < additionalCardIds.length(); j++) {
-                        addCardIdForRecipientPhone(JSONData, additionalCardIds.getInt(j), additionalRecipientPhone);
+                        cards.put(Card.getServerIdFromDb(additionalCardIds.getInt(j)));
                     }
                 }
         } catch (JSONException exception) {
