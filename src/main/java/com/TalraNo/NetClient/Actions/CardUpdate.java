@@ -224,6 +224,7 @@ public class CardUpdate extends CommandApiAction {
                 // Locked before image files are renamed and released only after the update and
                 // follow-up actions.
                 Card.lockCardWithId(card.getId());
+                try {
                 TalraNoApplication app = TalraNoApplication.getInstance();
                 // The rename reads the card's current URL, so it must happen before the actual
                 // URLs below overwrite it.
@@ -273,7 +274,7 @@ public class CardUpdate extends CommandApiAction {
                 card.setFormFilled(response.getBoolean("isFormFilled"));
                 // An absent or unrecognised value leaves the type null.
                 try {
-                    card.setFormInsistenceType(Card.FormInsistenceType.valueOf(sharingJSON.optString("formInsistenceType")));
+                    card.setFormInsistenceType(Card.FormInsistenceType.valueOf(response.optString("formInsistenceType")));
                 } catch (IllegalArgumentException | NullPointerException e) {
                     card.setFormInsistenceType(null);
                 }
@@ -301,7 +302,9 @@ public class CardUpdate extends CommandApiAction {
                 if (card.getOffersCount() > 0)
                     RequestPoolManager.getInstance().executeAction(new OfferList());
 
-                Card.releaseCardWithId(card.getId());
+                } finally {
+                    Card.releaseCardWithId(card.getId());
+                }
                 // Fired after the lock is released.
                 EventManager.getInstance().obtain(EventType.CARD_UPDATED).fire();
             }
