@@ -43,9 +43,13 @@ public class FormSave extends CommandApiAction {
 
             for (FormField ff: fields) {
 
-                // An unknown type name makes valueOf throw. The catch below then leaves obj
-                // without "fields".
-                FormField.FormFieldTypes type = FormField.FormFieldTypes.valueOf(ff.getType());
+                // An unknown or missing type name is treated as a regular field and sent.
+                FormField.FormFieldTypes type = null;
+                try {
+                    type = FormField.FormFieldTypes.valueOf(ff.getType());
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    e.printStackTrace();
+                }
 
                 if (type != FormField.FormFieldTypes.CHECKBOX_LIST &&
                     type != FormField.FormFieldTypes.GROUP) {
