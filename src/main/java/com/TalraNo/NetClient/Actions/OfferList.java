@@ -83,7 +83,7 @@ public class OfferList extends CommandApiAction {
             if (offersJsonArray != null && offersJsonArray.length() > 0) {
                 for (int i = 0; i < offersJsonArray.length(); i++) {
                     JSONObject offerJson = offersJsonArray.getJSONObject(i);
-                    resetAllPosLoadedFlag = Offer.createOrUpdateFromJson(offerJson, cv);
+                    resetAllPosLoadedFlag |= Offer.createOrUpdateFromJson(offerJson, cv);
                     LogUtils.LOGD(TAG, "Removing from delete list: " + offerJson.getInt("id"));
                     // Boxing with Integer.valueOf makes this remove by value. An int argument
                     // would remove by index.
