@@ -211,6 +211,8 @@ public class HttpClientService extends Service implements EventListener {
 				} catch (FileNotFoundException fileException) {
 					LogUtils.LOGD("HTTPREST", "FAIL (FileNotFoundException): " + String.valueOf(apiAction));
 					LogUtils.LOGD("HTTPREST", ".            " + fileException.getMessage());
+					// REMOVING FAILED API ACTION
+					removeApiAction(apiAction);
 					// RUNNING FAIL CALLBACK
 					apiAction.runAllCallbacks(CallbackType.ON_FAIL);
 					return;
