@@ -39,7 +39,7 @@ import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(
     formKey = "", // will not be used
-    formUri = "http://crash-reports.example/reporter/android.php"
+    formUri = "https://crash-reports.example/reporter/android.php"
 )
 public class TalraNoApplication extends Application {
 
