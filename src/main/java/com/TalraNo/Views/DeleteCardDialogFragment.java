@@ -23,6 +23,10 @@ public class DeleteCardDialogFragment extends DialogFragment {
 
     private int cardId;
 
+    public DeleteCardDialogFragment(){
+        super();
+    }
+
     public DeleteCardDialogFragment(int cardId){
         super();
         this.cardId = cardId;
