@@ -56,6 +56,7 @@ public class FeedbackActivity extends HelpOverlayActivity implements SelectListD
     private TextViewWithTypeface brandSelector;
 
     private boolean ratingModified;
+    private boolean prefilled;
 
     private Brand brand;
     private Pos pos;
@@ -77,26 +78,28 @@ public class FeedbackActivity extends HelpOverlayActivity implements SelectListD
     protected void onResume() {
         super.onResume();
         nameEditText.requestFocus();
-        // Runs on every resume, so brand and pos are reset from the intent each time, replacing a
-        // brand picked in the dialog.
-        int brandId = getIntent().getIntExtra(BRAND_ID, -1);
-        int posId = getIntent().getIntExtra(POS_ID, 0);
-        try {
-            BrandDao brandDao = HelperFactory.getHelper().getBrandDao();
-            PosDao posDao = HelperFactory.getHelper().getPosDao();
-            this.brand = brandDao.findByServerId(brandId);
-            this.pos = posDao.queryForId(posId);
-        } catch (SQLException ex) {
-            throw new RuntimeException("SQLException:" + ex);
+        // Brand, pos, name and email are filled on the first resume only, so a brand picked in the
+        // dialog and edited text are kept.
+        if (!prefilled) {
+            prefilled = true;
+            int brandId = getIntent().getIntExtra(BRAND_ID, -1);
+            int posId = getIntent().getIntExtra(POS_ID, 0);
+            try {
+                BrandDao brandDao = HelperFactory.getHelper().getBrandDao();
+                PosDao posDao = HelperFactory.getHelper().getPosDao();
+                this.brand = brandDao.findByServerId(brandId);
+                this.pos = posDao.queryForId(posId);
+            } catch (SQLException ex) {
+                throw new RuntimeException("SQLException:" + ex);
+            }
+            String name = null;
+            if (brand != null) {
+                name = brand.getName();
+            }
+            setBrandSelectorText(name);
+            nameEditText.setText(UserInfo.getUserName());
+            emailEditText.setText(UserInfo.getUserEmail());
         }
-        String name = null;
-        if (brand != null) {
-            name = brand.getName();
-        }
-        setBrandSelectorText(name);
-        // Prefills name and email on each resume, which overwrites any edited text.
-        nameEditText.setText(UserInfo.getUserName());
-        emailEditText.setText(UserInfo.getUserEmail());
     }
 
     @Override
