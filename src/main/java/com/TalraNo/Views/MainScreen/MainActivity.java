@@ -314,10 +314,12 @@ public class MainActivity extends BaseTabBarActivity implements UberTabBar.TabLi
 
 		if (intent.getBooleanExtra(RESET_OFFERS_LIST_SHOWN_FLAG, false)) {
 			offersListShown = false;
+			intent.removeExtra(RESET_OFFERS_LIST_SHOWN_FLAG);
 		}
 
 		if (intent.getBooleanExtra(RESET_POSES_SHOWN_FLAG, false)) {
 			posesShown = false;
+			intent.removeExtra(RESET_POSES_SHOWN_FLAG);
 		}
 
 		// Order matters: each POS extractor acts only while posesShown is false, so the first one
