@@ -218,7 +218,9 @@ public class PosListContainerFragment extends Fragment
         }
         else {
             nearbyDescription.setText(R.string.nearby_description_all);
-            removeFilter();
+            if (mainActivity.getActivityCardServerId() <= 0) {
+                removeFilter();
+            }
         }
 
 
