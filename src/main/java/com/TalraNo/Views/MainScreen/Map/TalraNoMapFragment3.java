@@ -473,7 +473,7 @@ public class TalraNoMapFragment3 extends SupportMapFragment implements EventList
         Set<Integer> posIdsToRemoveFromMap = new HashSet<Integer>(posIdsMappedToMapPoses.keySet());
 
         while (!posCursor.isAfterLast()) {
-            if (posIdsToRemoveFromMap.contains(posCursor.getInt(0))) {
+            if (posIdsMappedToMapPoses.containsKey(posCursor.getInt(0))) {
                 updatePosOnMap(posCursor, 1, posIdsToRemoveFromMap);
             } else {
                 addNewPosOnMap(posCursor, 1);
@@ -538,7 +538,7 @@ public class TalraNoMapFragment3 extends SupportMapFragment implements EventList
      */
     private MapPos getMapPosByMarker(Marker marker) {
         for(MapPos mapPos : posIdsMappedToMapPoses.values()) {
-            if (mapPos.getMarker().equals(marker))
+            if (marker.equals(mapPos.getMarker()))
                 return mapPos;
         }
         throw new RuntimeException("Marker not found");
@@ -577,6 +577,7 @@ public class TalraNoMapFragment3 extends SupportMapFragment implements EventList
         @Override
         protected void onPostExecute(Cursor cursor) {
             updatePosesFromCursorInCurrentBounds(cursor, factor);
+            cursor.close();
             // Null tells the dispatcher this task is done, so the pending one can start.
             dispatchPosUpdateTask(null);
         }
