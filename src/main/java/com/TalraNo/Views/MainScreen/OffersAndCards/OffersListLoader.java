@@ -112,6 +112,8 @@ public class OffersListLoader extends AsyncTaskLoader<TreeSet<Offer>>{
         }catch (ParseException e){
             // A single bad date row fails the whole load as an unchecked exception.
             throw new RuntimeException("ParseException: " + e.getMessage());
+        }finally {
+            cursor.close();
         }
     }
 
