@@ -83,7 +83,9 @@ public class OfferActivity extends HelpOverlayActivity {
         test();
 
         opros = OprosDb.loadOprosForOffer(getIntent().getIntExtra(OFFER_ID, 0));
-        addOprosFrament(opros);
+        if (getSupportFragmentManager().findFragmentById(R.id.oprosContainer) == null) {
+            addOprosFrament(opros);
+        }
     }
 
     @Override
