@@ -71,7 +71,10 @@ public class TestActivity extends FragmentActivity implements LoaderManager.Load
      */
     public void onTestButtonClick(View view) {
         // Перезагружаем список при нажатии на кнопку
-        getSupportLoaderManager().getLoader(0).forceLoad();
+        Loader<ImagesListAdapter.ListItem[]> loader = getSupportLoaderManager().getLoader(0);
+        if (loader != null) {
+            loader.forceLoad();
+        }
     }
 
     private class LoadStandardBitmapsTask extends AsyncTask<Void, Float, Void> {
