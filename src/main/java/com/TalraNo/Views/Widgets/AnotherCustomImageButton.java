@@ -52,10 +52,10 @@ public class AnotherCustomImageButton extends ImageView {
             // set yields resource id 0.
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnotherCustomImageButton, 0, 0);
 
-            defaultImage = getResources().getDrawable(a.getResourceId(0, 0));
-            pressedImage = getResources().getDrawable(a.getResourceId(1, 0));
-            defaultBackground = getResources().getDrawable(a.getResourceId(2, 0));
-            pressedBackground = getResources().getDrawable(a.getResourceId(3, 0));
+            defaultImage = loadDrawable(a.getResourceId(0, 0));
+            pressedImage = loadDrawable(a.getResourceId(1, 0));
+            defaultBackground = loadDrawable(a.getResourceId(2, 0));
+            pressedBackground = loadDrawable(a.getResourceId(3, 0));
 
             a.recycle();
         }
@@ -64,6 +64,10 @@ public class AnotherCustomImageButton extends ImageView {
         setImageDrawable(defaultImage);
         ApiBackCompatibility.setBackground(this, defaultBackground);
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    }
+
+    private Drawable loadDrawable(int resId) {
+        return resId == 0 ? null : getResources().getDrawable(resId);
     }
 
     @Override
@@ -88,7 +92,7 @@ public class AnotherCustomImageButton extends ImageView {
                     ApiBackCompatibility.setBackground(this, defaultBackground);
 
                     // Событие OnClick должно появлять только по движению вверх и только один раз
-                    if (!clicked) {
+                    if (action == MotionEvent.ACTION_UP && !clicked) {
                         clicked = true;
                         performClick();
                     }
