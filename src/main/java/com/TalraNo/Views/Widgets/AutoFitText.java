@@ -37,7 +37,7 @@ public class AutoFitText extends TextView
     private TextView mTestView;
 	private Paint mTestPaint;
 
-	private boolean mSingleLine = false; // флаг того, надо ли делать одну строку?
+	private boolean mSingleLine; // флаг того, надо ли делать одну строку?
 	/**
 	 * From the 10..400 range, halving until the gap is within 0.5 takes about 10 steps.
 	 */
@@ -230,7 +230,7 @@ public class AutoFitText extends TextView
 		// Width and height are 0 until the first layout, including the setText calls made while
 		// TextView is still constructing and mTestView does not yet exist. Until then, fitting
 		// waits for onSizeChanged. Empty text is never fitted here.
-		if (w > 0 && h > 0 && !text.equals("")) {
+		if (w > 0 && h > 0 && text != null && !text.equals("")) {
 			refitText(text.toString(), w, h);
 		}
 		super.setText(text, type);
@@ -238,7 +238,10 @@ public class AutoFitText extends TextView
 
 	@Override
 	public void setMaxLines(int maxlines) {
-		if (maxlines != 1) { // Поддерживается только однострочный режим
+		if (maxlines == Integer.MAX_VALUE && !mSingleLine) {
+			// Снятие ограничения при выходе из однострочного режима
+			super.setMaxLines(maxlines);
+		} else if (maxlines != 1) { // Поддерживается только однострочный режим
 			throw new UnsupportedOperationException("MaxLines != 1 are not implemented in AutoFitText yet, use TextView instead");
 		} else {
 			// Going through setSingleLine keeps mSingleLine set, and that flag switches refitText
