@@ -176,7 +176,10 @@ public class CustomButton extends LinearLayout implements FillableView {
                     if (pressed) {
                         pressed = false;
                         CustomButton.this.buttonTextView.setBackgroundColor(DEFAULT_BUTTON_COLOR);
-                        CustomButton.this.performClick();
+                        if (action == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() < getWidth()
+                                && event.getY() >= 0 && event.getY() < getHeight()) {
+                            CustomButton.this.performClick();
+                        }
                     }
                     break;
             }
