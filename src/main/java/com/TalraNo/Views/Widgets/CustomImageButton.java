@@ -62,8 +62,8 @@ public class CustomImageButton extends ImageView {
     }
 
     /**
-     * Every event is consumed. Release or cancel after a press restores the default bitmap and
-     * clicks once.
+     * Every event is consumed. Release or cancel after a press restores the default bitmap; only a
+     * release clicks once.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -81,7 +81,9 @@ public class CustomImageButton extends ImageView {
                 if (pressed) {
                     pressed = false;
                     setImageBitmap(defaultBitmap);
-                    performClick();
+                    if (action == MotionEvent.ACTION_UP) {
+                        performClick();
+                    }
                 }
                 break;
         }
