@@ -61,8 +61,8 @@ public class SearchButton extends ImageView {
         setLayoutParams(layoutParams);
         Bitmap defaultOrig = BitmapFactory.decodeResource(getResources(), R.drawable.search);
         Bitmap pressedOrig = BitmapFactory.decodeResource(getResources(), R.drawable.search_pressed);
-        defaultBitmap = Bitmap.createScaledBitmap(defaultOrig, 0, 0, false);
-        pressedBitmap = Bitmap.createScaledBitmap(pressedOrig, 0, 0, false);
+        defaultBitmap = Bitmap.createScaledBitmap(defaultOrig, defaultOrig.getWidth(), defaultOrig.getHeight(), false);
+        pressedBitmap = Bitmap.createScaledBitmap(pressedOrig, pressedOrig.getWidth(), pressedOrig.getHeight(), false);
         setImageBitmap(defaultBitmap);
 
         searchEditText = new SearchEditText(context);
