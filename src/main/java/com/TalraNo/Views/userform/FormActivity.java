@@ -115,7 +115,7 @@ public class FormActivity extends HelpOverlayActivity implements CheckListDialog
         if (mSavedInstanceState == null) {
             buildForm(FormDb.loadForm());
         } else {
-            FormField[] fields = (FormField[]) mSavedInstanceState.getParcelableArray(BUNDLE_FORM_FIELDS);
+            Parcelable[] fields = mSavedInstanceState.getParcelableArray(BUNDLE_FORM_FIELDS);
             if (fields == null) buildForm(FormDb.loadForm());
         }
     }
@@ -132,10 +132,11 @@ public class FormActivity extends HelpOverlayActivity implements CheckListDialog
             // Late is offered only for RECOMMENDED, and onClickLate relies on card being set.
             if (type == Card.FormInsistenceType.RECOMMENDED) btLate.setVisibility(View.VISIBLE);
             // All fields are built hidden, then each requested id is shown through its view tag.
-            // An id with no matching view gives null and throws.
+            // An id with no matching view is skipped.
             guiBuilder.build(formContent, false);
             for (int i : ids) {
-                formContent.findViewWithTag(i).setVisibility(View.VISIBLE);
+                View fieldView = formContent.findViewWithTag(i);
+                if (fieldView != null) fieldView.setVisibility(View.VISIBLE);
             }
         } else {
             title1.setText(R.string.userform_title);
