@@ -78,6 +78,12 @@ public class FormGuiBuilder {
         FormField[] roots = form.getRoots();
         for (FormField f : roots) {
             refresh(f, layout);
+            FormField[] childs = f.getChilds();
+            if (childs != null) {
+                for (FormField child : childs) {
+                    if (layout.findViewWithTag(child.getId()) != null) refresh(child, layout);
+                }
+            }
         }
     }
 
@@ -310,8 +316,7 @@ public class FormGuiBuilder {
                     v = View.inflate(mContext, R.layout.formfield_radio2, null);
                 break;
             default:
-                v = null;
-                break;
+                return null;
         }
         v.setTag(ff.getId());
         refreshRadioLayout(ff, v);
