@@ -136,6 +136,10 @@ public class ImgDownloadManager {
                     while (true) {
                         // Waits up to 60 seconds for the next request.
                         DownloadParam info = ImgDownloadManager.this.waitingList.poll(60, TimeUnit.SECONDS);
+                        if (info==null) {
+                            // no request for 60 seconds: only this worker ends, the executor stays
+                            return;
+                        }
                         if (info.dst==null) {
                             // параметр без файла означает остановку потока
                             break;
