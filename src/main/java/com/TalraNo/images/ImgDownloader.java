@@ -61,6 +61,7 @@ public class ImgDownloader {
             while ((count = input.read(data, 0, data.length)) >= 0) {
                 output.write(data, 0, count);
             }
+            output.close();
             // файл загружен
             return true;
 
