@@ -86,6 +86,7 @@ public class OfferNotifyManager {
 	private long timeHandling = 0;	
 	private long sendOfferViewReportTime = 0;	
 	private ArrayList<PosRow> lstPos = new ArrayList<>();
+	private Location lastLoadLocation;
 		
 	protected OfferNotifyManager(){
 	}
@@ -162,16 +163,15 @@ public class OfferNotifyManager {
 				l = TalraNoLocationManager.getInstance().getCurrentLocation();
 			}
 
-			if (curLocation != null && l != null) {
+			if (lastLoadLocation != null && l != null) {
 				// Points are reloaded after moving more than 1000 m.
-				if (curLocation.distanceTo(l) > 1000) {
+				if (lastLoadLocation.distanceTo(l) > 1000) {
 					loadDataForNear(l);
 				}
 			}
 
-			// The distance check above compares against the location of the previous pass, not the
-			// place where lstPos was last loaded. This check covers the first pass and an empty
-			// result.
+			// The distance check above compares against the place where lstPos was last loaded.
+			// This check covers the first pass and an empty result.
 			if (lstPos.size() == 0 && l != null) {
 				loadDataForNear(l);
 			}
@@ -191,8 +191,8 @@ public class OfferNotifyManager {
 			return;
 		}
 		lock.lock();
-		loadPosNearest(location);
 		try {
+			loadPosNearest(location);
 			Cursor cursor = OfferDb.getOfferNotificationList();
 			if (cursor == null) return;
 
@@ -801,6 +801,7 @@ public class OfferNotifyManager {
 		// lstPos is cleared only when a cursor comes back, so a null cursor keeps the previous
 		// points.
 		if (c != null){
+			lastLoadLocation = loc;
 			lstPos.clear();
 			while (c.moveToNext()){
 				PosRow posRow = new PosRow();
