@@ -145,7 +145,6 @@ public class RequestPool {
 
         if (instance == null) {
             instance = new RequestPool();
-            instance.loadFromDb();
         }
 
         return instance;
