@@ -52,7 +52,7 @@ public class TransitionMatrix {
         if (matrix == null)
             matrix = new TransitionMatrix();
 
-        // A failed or empty parse still leaves the instance cached, so every later call throws.
+        // An empty parse still leaves the instance cached, so every later call throws.
         if (matrix.actionTypesIndex.size() == 0)
             throw new IllegalStateException("Transitions matrix is empty");
 
@@ -110,7 +110,7 @@ public class TransitionMatrix {
 
         HashSet<String> actionTypes = new HashSet<String>();
 
-        // Any parse failure is swallowed, keeping the transitions read so far.
+        // Any parse failure is rethrown, so no partial matrix is built.
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
@@ -146,6 +146,7 @@ public class TransitionMatrix {
                 this.basicTransitions.put(from, set);
             }
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to read transitions", e);
         }
 
         this.actionTypesIndex = new Vector<String>(actionTypes);
