@@ -272,9 +272,8 @@ public class CardCreate extends CommandApiAction {
 
                 card.setFormFilled(data.getBoolean("isFormFilled"));
                 try {
-                    // With no sharing object, or a value that names no constant, the type is set
-                    // to null.
-                    card.setFormInsistenceType(Card.FormInsistenceType.valueOf(sharingJson.optString("formInsistenceType")));
+                    // A missing value, or one that names no constant, sets the type to null.
+                    card.setFormInsistenceType(Card.FormInsistenceType.valueOf(data.optString("formInsistenceType")));
                 } catch (IllegalArgumentException | NullPointerException e) {
                     card.setFormInsistenceType(null);
                 }
