@@ -38,9 +38,11 @@ public class BarcodeRecognizer {
             inputStream = new FileInputStream(image);
             Bitmap fullBitmap = BitmapFactory.decodeStream(inputStream);
             // Decoding always runs on a fixed 200x126 image, whatever the source size or aspect
-            // ratio. The full-size bitmap is recycled right away to free its memory.
+            // ratio. The full-size bitmap is recycled right away to free its memory, unless it
+            // already had that size and is the one scaled.
             Bitmap bitmap = Bitmap.createScaledBitmap(fullBitmap, 200, 126, true);
-            fullBitmap.recycle();
+            if (bitmap != fullBitmap)
+                fullBitmap.recycle();
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // One ARGB int per pixel, with the row stride equal to the width: 200 * 126 = 25200

@@ -331,7 +331,8 @@ public class Utils {
 			int thumbHeight = (int) convertDpToPixel(194.0f);
 			
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(fullImageBitmap, thumbWidth, thumbHeight, false);
-			fullImageBitmap.recycle();
+			if (scaledBitmap != fullImageBitmap)
+				fullImageBitmap.recycle();
 			System.gc();
 			
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

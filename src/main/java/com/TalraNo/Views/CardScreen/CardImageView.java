@@ -65,7 +65,8 @@ public class CardImageView extends AspectImageView {
 
                         Bitmap templateBmp = Utils.decodeSampledBitmapFromResource(getResources(), R.drawable.show_card_shadow, w, h);
                         Bitmap scaledTemplateBmp = Bitmap.createScaledBitmap(templateBmp, w, h, true);
-                        templateBmp.recycle();
+                        if (scaledTemplateBmp != templateBmp)
+                            templateBmp.recycle();
                         System.gc();
 
                         bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
