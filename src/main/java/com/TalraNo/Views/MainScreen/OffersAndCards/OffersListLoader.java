@@ -75,8 +75,9 @@ public class OffersListLoader extends AsyncTaskLoader<TreeSet<Offer>>{
                 offer.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 offer.setThumb(cursor.getString(cursor.getColumnIndex("thumb")));
                 offer.setPromoTitle(cursor.getString(cursor.getColumnIndex("promoTitle")));
-                offer.setStartTime(formatter.parse(cursor.getString(cursor.getColumnIndex("startTime"))));
-                offer.setFinishTime(formatter.parse(cursor.getString(cursor.getColumnIndex("finishTime"))));
+                // The stored times have six fraction digits; only the first three are milliseconds.
+                offer.setStartTime(formatter.parse(cursor.getString(cursor.getColumnIndex("startTime")).substring(0, 23)));
+                offer.setFinishTime(formatter.parse(cursor.getString(cursor.getColumnIndex("finishTime")).substring(0, 23)));
                 offer.setBrandName(cursor.getString(cursor.getColumnIndex("name")));
 
 
