@@ -48,7 +48,8 @@ public class ActionBarButton extends ImageView {
         else if(pressed == true && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
             pressed = false;
             ActionBarButton.this.setBackgroundResource(R.drawable.spacer);
-            performClick();
+            if (action == MotionEvent.ACTION_UP)
+                performClick();
         }
 
         // Consuming every event keeps the rest of the gesture coming to this view.

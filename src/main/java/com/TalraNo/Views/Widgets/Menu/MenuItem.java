@@ -102,8 +102,8 @@ public class MenuItem extends TextView
                 break;
             }
 
-            // Cancel is handled like release: both restore the colour, fire the click listener and
-            // hide the menu.
+            // Release and cancel both restore the colour and hide the menu; only release fires the
+            // click listener.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             {
@@ -113,7 +113,8 @@ public class MenuItem extends TextView
                     setBackgroundColor(ITEM_DEFAULT_COLOR);
                     // The listener runs before the menu hides. menu is null unless the item went
                     // through CustomMenu.addMenuItem(), and in that case the call below throws.
-                    performClick();
+                    if (action == MotionEvent.ACTION_UP)
+                        performClick();
                     menu.hide();
                 }
                 break;
