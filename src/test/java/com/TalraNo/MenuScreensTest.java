@@ -171,7 +171,8 @@ public class MenuScreensTest {
     @Test
     public void feedback() throws Exception {
         Start.launch();
-        FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity fb = screen.get();
         EditText name = (EditText) fb.findViewById(R.id.name);
         EditText email = (EditText) fb.findViewById(R.id.email);
         EditText message = (EditText) fb.findViewById(R.id.message);
@@ -201,6 +202,9 @@ public class MenuScreensTest {
         int chosenServerId = ((android.database.Cursor) brands.getItemAtPosition(1)).getInt(1);
         brands.performItemClick(brands.getChildAt(1), 1, brands.getItemIdAtPosition(1));
         Start.waitFor(() -> true);
+        assertEquals(chosen, brand.getText().toString());
+        // the screen paused and resumed keeps the chosen brand and the typed name and email
+        screen.pause().resume();
         assertEquals(chosen, brand.getText().toString());
 
         message.setText("Хорошие скидки");

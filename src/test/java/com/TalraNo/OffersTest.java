@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -208,6 +209,8 @@ public class OffersTest {
         Obj opros = (Obj) Backend.offers.get(100001).get("opros");
         String shown = Start.screen(details);
         assertTrue(shown, shown.contains((String) opros.get("content")) && shown.contains((String) opros.get("txtButton2")));
+        // the screen turned shows the survey once, so one answer removes it
+        details = Robolectric.buildActivity(OfferActivity.class, details.getIntent()).setup().recreate().get();
         ((View) byText(details.getWindow().getDecorView(), (String) opros.get("txtButton2")).getParent()).performClick();
         Start.waitFor(() -> true);
         assertEquals("Спасибо за вашу оценку", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
