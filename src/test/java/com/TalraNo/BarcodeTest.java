@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 51 (barcode rendering) and 52 (barcode recognition). */
+/** Barcode rendering and barcode recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
 

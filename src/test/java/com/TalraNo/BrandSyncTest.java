@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Backend;
 import server.Obj;
 
-/** Job 47: the brand list, synced on the add-card tap at most once a day. */
+/** The brand list, synced on the add-card tap at most once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandSyncTest {
 

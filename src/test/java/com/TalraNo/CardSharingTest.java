@@ -93,7 +93,7 @@ public class CardSharingTest {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://host.example/close.html");
         assertTrue(end.isFinishing());
 
-        // job 19: logged in, the add popup's "card at a point of sale" shows the customer's code
+        // logged in, the add popup's "card at a point of sale" shows the customer's code
         main.findViewById(R.id.addCardButton).performClick();
         View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.findViewById(R.id.posCard).performClick();

@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.Backend;
 import server.Obj;
 
-/** Jobs 5-8: browse and search my cards, add a card by photographing it, retake photos, scan a number. */
+/** Browse and search my cards, add a card by photographing it, retake photos, scan a number. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = CardsAddTest.RegionDecoder.class)
 public class CardsAddTest {
@@ -101,7 +101,7 @@ public class CardsAddTest {
         }
     }
 
-    // ---- job 5 ----
+    // ---- browse and search my cards ----
 
     @Test
     public void browseSearchAndOpenCards() throws Exception {
@@ -155,7 +155,7 @@ public class CardsAddTest {
         }
     }
 
-    // ---- job 6 ----
+    // ---- add a card by photographing it ----
 
     @Test
     public void addCardByPhotographingIt() throws Exception {
@@ -216,7 +216,7 @@ public class CardsAddTest {
         Start.waitFor(() -> rows(main).contains(saved.getServerId()));
     }
 
-    // ---- job 7 ----
+    // ---- retake photos ----
 
     @Test
     public void retakePhotosWhileAdding() throws Exception {
@@ -259,7 +259,7 @@ public class CardsAddTest {
         assertEquals(3, ((Number) created.get("_brand")).intValue());
     }
 
-    // ---- the brand check of the card form (jobs 6, 11) ----
+    // ---- the brand check of the card form ----
 
     @Test
     public void unknownBrandNameAsksBeforeSaving() throws Exception {
@@ -284,7 +284,7 @@ public class CardsAddTest {
         assertEquals("Пекарня Колос", Backend.brands.get(((Number) created.get("_brand")).intValue()).get("name"));
     }
 
-    // ---- job 8 ----
+    // ---- scan a number ----
 
     @Test
     public void scanTheCardNumber() throws Exception {

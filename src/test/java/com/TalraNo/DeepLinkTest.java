@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Backend;
 import server.Obj;
 
-/** Job 34: talrano://...?sl=... links to MainActivity, new or already running. */
+/** talrano://...?sl=... links to MainActivity, new or already running. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Backend;
 import server.Obj;
 
-/** Job 48: images fetched once, kept in the app's files and shown. */
+/** Images fetched once, kept in the app's files and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 

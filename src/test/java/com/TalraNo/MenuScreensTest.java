@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Backend;
 import server.Obj;
 
-/** Jobs 36 questionnaire, 38 feedback, 39 notification settings, 53 date and validity texts. */
+/** The questionnaire, feedback, notification settings, and the date and validity texts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

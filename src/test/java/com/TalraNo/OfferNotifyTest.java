@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import server.Backend;
 import server.Obj;
 
-/** Job 45 (offer notifications) and job 46 (surveys). */
+/** Offer notifications and surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferNotifyTest {
 

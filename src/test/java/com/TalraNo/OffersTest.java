@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.Backend;
 import server.Obj;
 
-/** Jobs 20, 21, 22, 50: browsing offers, offer details, the offer's survey, the view report. */
+/** Browsing offers, offer details, the offer's survey, the view report. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

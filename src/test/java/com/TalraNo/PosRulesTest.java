@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Work-time bands of a point of sale (job 55) and the geo rules (job 54). */
+/** Work-time bands of a point of sale and the geo rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PosRulesTest {
     static final String[] DAYS = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};

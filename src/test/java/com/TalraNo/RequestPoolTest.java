@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.Backend;
 import server.Obj;
 
-/** Job 42: the request pool's order, offline parking, retries, failures and persistence. */
+/** The request pool's order, offline parking, retries, failures and persistence. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestPoolTest {
 

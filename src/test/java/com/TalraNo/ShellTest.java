@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.Backend;
 
-/** Jobs 1-4, 37, 40: start, splash, first-run tutorial and advice, the main shell and its menu. */
+/** Start, splash, first-run tutorial and advice, the main shell and its menu. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartCleanupTest {
 
-    /** Job 1: the start's setup drops the cards of abandoned add flows and the typed brands no card uses. */
+    /** The start's setup drops the cards of abandoned add flows and the typed brands no card uses. */
     @Test
     public void startClearsAbandonedCardsAndBrands() throws Exception {
         Start.launch();

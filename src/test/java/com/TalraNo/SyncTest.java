@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.Backend;
 import server.Obj;
 
-/** Jobs 41 (first sync, foreground refresh), 43 (location), 47 (brand list), 49 (error reports). */
+/** The first sync, the foreground refresh, location, the brand list and error reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
