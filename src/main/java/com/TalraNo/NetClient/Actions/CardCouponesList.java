@@ -65,7 +65,7 @@ public class CardCouponesList extends CommandApiAction {
         System.out.println("CardCouponList collectData ");
         // Taken from provider data before sending. A missing or non-numeric value throws
         // NumberFormatException.
-        timestampSending = Long.valueOf((String) AuthorizedDataProvider.getInstance().getData().get("requestSendingTime"));
+        timestampSending = Long.valueOf(AuthorizedDataProvider.getInstance().getData().get("requestSendingTime"));
         execParams.putAll(AuthorizedDataProvider.getInstance().getData());
         if(cardId > 0){
             execParams.put("cardId", Integer.toString(cardId));

@@ -44,7 +44,7 @@ public class OfferNotifyDlg extends Dialogs {
 		idOffer = getArguments().getLong("OFFER_ID");
 		String txt = getArguments().getString(OFFER_NOTIFY_TXT);
 		
-		View v = (View) view.findViewById(R.id.more);
+		View v = view.findViewById(R.id.more);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -52,7 +52,7 @@ public class OfferNotifyDlg extends Dialogs {
 			}
 		});
 
-		v = (View) view.findViewById(R.id.close);
+		v = view.findViewById(R.id.close);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
