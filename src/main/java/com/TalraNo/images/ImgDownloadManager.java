@@ -135,7 +135,7 @@ public class ImgDownloadManager {
                 try {
                     while (true) {
                         // Waits up to 60 seconds for the next request.
-                        DownloadParam info = ImgDownloadManager.this.waitingList.poll(60, TimeUnit.SECONDS);
+                        DownloadParam info = ImgDownloadManager.this.waitingList.poll(TIME_FOR_WAITING_SEC, TimeUnit.SECONDS);
                         if (info==null) {
                             // no request for 60 seconds: only this worker ends, the executor stays
                             return;

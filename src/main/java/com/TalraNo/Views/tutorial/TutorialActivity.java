@@ -74,9 +74,9 @@ public class TutorialActivity extends FragmentActivity {
 				super.onPageScrollStateChanged(state);
 				pageIndicator.onPageScrollStateChanged(state);
 
-				// When the user starts dragging ($state == 1) on the final tutorial page,
+				// When the user starts dragging on the final tutorial page,
 				// close the tutorial
-				if ( state == 1 && pager.getCurrentItem() == 6 ) finish();
+				if ( state == ViewPager.SCROLL_STATE_DRAGGING && pager.getCurrentItem() == LAST_PAGE_INDEX ) finish();
 			}
 		};
 
