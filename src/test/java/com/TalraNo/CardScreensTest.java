@@ -108,7 +108,7 @@ public class CardScreensTest {
         click(a.getWindow().getDecorView(), text);
     }
 
-    static String s(Activity a, int id) {
+    static String string(Activity a, int id) {
         return a.getString(id);
     }
 
@@ -195,7 +195,7 @@ public class CardScreensTest {
         screen.findViewById(R.id.infoButton).performClick();
         CardInfoActivity info = Start.follow(CardInfoActivity.class);
         menuKey(info);
-        click(info, s(info, R.string.MENU_ITEM_DELETE_TITLE));
+        click(info, string(info, R.string.MENU_ITEM_DELETE_TITLE));
         dialog(info, "DeleteCardDialogFragment").findViewById(R.id.rightButton).performClick();
         Start.waitFor(() -> Start.requestsIdle());
         assertFalse(info.isFinishing());
@@ -203,7 +203,7 @@ public class CardScreensTest {
         assertFalse(Backend.paths.contains(Backend.API + "/card/delete"));
         // from the card screen, answered "yes": flagged, screen closed, server told, row gone
         menuKey(screen);
-        click(screen, s(screen, R.string.MENU_ITEM_DELETE_TITLE));
+        click(screen, string(screen, R.string.MENU_ITEM_DELETE_TITLE));
         dialog(screen, "DeleteCardDialogFragment").findViewById(R.id.leftButton).performClick();
         assertTrue(screen.isFinishing());
         Start.waitFor(() -> row(k) == null);
@@ -313,28 +313,28 @@ public class CardScreensTest {
         Card card = sync(k);
         CardActivity screen = tap(main, card, CardActivity.class);
         menuKey(screen);
-        click(screen, s(screen, R.string.MENU_ITEM_EDIT_TITLE));
+        click(screen, string(screen, R.string.MENU_ITEM_EDIT_TITLE));
         org.robolectric.android.controller.ActivityController<EditCardActivity> editor = next(EditCardActivity.class);
         EditCardActivity edit = editor.get();
         assertEquals("Кофейня Зерно", ((TextView) edit.findViewById(R.id.brandName)).getText().toString());
         assertEquals("11112222", ((EditTextWithButton) edit.findViewById(R.id.number)).getText().toString());
         // new front photo: preview, retake, the camera's JPEG, preview, next, back preview, next
-        click(edit, s(edit, R.string.lt_change_photo));
+        click(edit, string(edit, R.string.lt_change_photo));
         CardFrontPreview frontPreview = Start.follow(CardFrontPreview.class);
-        click(frontPreview, s(edit, R.string.lt_retake_photo));
+        click(frontPreview, string(edit, R.string.lt_retake_photo));
         TakeCardFrontPhoto camera = Start.follow(TakeCardFrontPhoto.class);
         java.lang.reflect.Field f = com.TalraNo.Views.TakeCardPhoto.class.getDeclaredField("pictureCallback");
         f.setAccessible(true);
         ((android.hardware.Camera.PictureCallback) f.get(camera)).onPictureTaken(jpeg(1280, 960), null);
-        click(Start.follow(CardFrontPreview.class), s(edit, R.string.lt_next));
-        click(Start.follow(CardBackPreview.class), s(edit, R.string.lt_next));
+        click(Start.follow(CardFrontPreview.class), string(edit, R.string.lt_next));
+        click(Start.follow(CardBackPreview.class), string(edit, R.string.lt_next));
         editor.newIntent(next(EditCardActivity.class).getIntent());
         String front = row(k).getFrontFull();
         assertTrue(front, front.startsWith("tmp_"));
         Start.waitFor(() -> !com.TalraNo.BarcodeRecognition.BarcodeRecognitionManager.getInstance().isRecognizing());
         ((EditTextWithButton) edit.findViewById(R.id.number)).setText("99998888");
         ((EditText) edit.findViewById(R.id.description)).setText("новое");
-        click(edit, s(edit, R.string.lt_save));
+        click(edit, string(edit, R.string.lt_save));
         assertTrue(edit.isFinishing());
         Start.waitFor(() -> Start.requestsIdle() && Backend.paths.contains(Backend.API + "/card/update"));
         // the server got the fields and the front photo only
