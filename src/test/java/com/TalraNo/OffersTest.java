@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.TalraNo.Common.Fonts;
 import com.TalraNo.Database.HelperFactory;
 import com.TalraNo.Model.Card;
 import com.TalraNo.Model.Offer;
@@ -171,6 +173,8 @@ public class OffersTest {
         assertTrue(shown, shown.contains(title(100001)) && shown.contains("Кофейня Зерно")
                 && shown.contains("Подробнее: " + Backend.offers.get(100001).get("description")) && shown.contains("Действует до:"));
         assertEquals(seen1 + 1, views(100001));
+        // the title is laid out bold
+        assertSame(Fonts.getBoldFont(), ((TextView) byText(details.getWindow().getDecorView(), title(100001))).getTypeface());
 
         details.findViewById(R.id.shareButton).performClick();
         Intent chooser = shadowOf(details).getNextStartedActivity();

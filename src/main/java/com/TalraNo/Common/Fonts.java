@@ -36,10 +36,10 @@ public class Fonts {
         switch (v.getTypefaceVariant()) {
             // on demand: put more typefaces here
             case MEDIUM:
-                v.setTypeface(boldFont);
+                v.setTypeface(regularFont);
                 break;
             case BOLD:
-                v.setTypeface(regularFont);
+                v.setTypeface(boldFont);
                 break;
             default:
                 v.setTypeface(lightFont);
