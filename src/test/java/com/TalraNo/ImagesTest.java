@@ -17,6 +17,7 @@ import com.TalraNo.Views.MainScreen.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,18 @@ public class ImagesTest {
         assertTrue(shownThumbs(Start.launch()).containsAll(shown));
         for (String t : shown) assertEquals(t, -1, Backend.paths.subList(fetched, Backend.paths.size()).indexOf(
                 Backend.IMG + "/m" + t));
+    }
+
+    @Test
+    public void thumbRefusedOnceIsFetchedByALaterView() throws Exception {
+        Backend.start();
+        String thumb = (String) Backend.offers.get(100001).get("thumb");
+        Backend.failOnce.put(Backend.IMG + "/m" + thumb, 400);
+        Start.launch();
+        // waits until the refusal is handled: the request is answered and its task has ended
+        ThreadPoolExecutor http = (ThreadPoolExecutor) NearbyTest.field(RequestPoolManager.getHttpService(), "threadPoolExecutor");
+        Start.waitFor(() -> !Backend.failOnce.containsKey(Backend.IMG + "/m" + thumb) && http.getCompletedTaskCount() == http.getTaskCount());
+        assertTrue(shownThumbs(Start.launch()).contains(thumb));
     }
 
     @Test

@@ -205,6 +205,7 @@ public class ImageCache {
                 }
             }
         }, CallbackType.ON_SUCCESS);
+        unregisterOnFailOrCancel(action, serverPath);
         // Registered before the task starts, so calls arriving meanwhile do not start a second
         // download for the same path.
         downloadImageActions.put(serverPath, action);
@@ -243,6 +244,7 @@ public class ImageCache {
                 }
             }
         }, CallbackType.ON_SUCCESS);
+        unregisterOnFailOrCancel(action, serverPath);
         downloadImageActions.put(serverPath, action);
         new CancellableRepeatingTask(new Callable<Boolean>() {
             @Override
@@ -253,6 +255,22 @@ public class ImageCache {
                 return true;
             }
         }, 1000);
+    }
+
+    /**
+     * A refused or dropped download is unregistered too, so a later miss can start a new one.
+     */
+    private void unregisterOnFailOrCancel(DownloadImage action, final String serverPath) {
+        Runnable unregister = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (downloadImageActions) {
+                    downloadImageActions.remove(serverPath);
+                }
+            }
+        };
+        action.addCallback(unregister, CallbackType.ON_FAIL);
+        action.addCallback(unregister, CallbackType.ON_CANCEL);
     }
 
     /**
