@@ -132,11 +132,12 @@ public class PosListLoader extends AsyncTaskLoader<ArrayList<Pos.PosListItem>> i
         eventManager.obtain(EventType.MAP_BOUNDS_CHANGED).addListener(this);
         locationManager.addObserver(this);
 
-        // A cached result is redelivered without querying again. Only a missing result forces a
-        // load.
+        // A cached result is redelivered first. A missing result, or a change seen while stopped,
+        // forces a load.
         if (currentData != null) {
             deliverResult(currentData);
-        } else {
+        }
+        if (takeContentChanged() || currentData == null) {
             forceLoad();
         }
     }
