@@ -81,7 +81,8 @@ public class Offer2Pos
   {
     if (pos == null)
     {
-      pos = HelperFactory.getHelper().getPosDao().findByServerId(posServerId);
+      // A Pos row keeps its server id as its own id.
+      pos = HelperFactory.getHelper().getPosDao().queryForId(posServerId);
     }
     return pos;
   }
